@@ -1,0 +1,7 @@
+package kotlinx.library.watchdog.fir
+
+internal enum class CheckScope {
+    ALL,
+    PLATFORM,
+    NONE
+}

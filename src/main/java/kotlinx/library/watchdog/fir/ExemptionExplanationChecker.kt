@@ -1,0 +1,87 @@
+package kotlinx.library.watchdog.fir
+
+import org.jetbrains.kotlin.diagnostics.DiagnosticReporter
+import org.jetbrains.kotlin.diagnostics.reportOn
+import org.jetbrains.kotlin.fir.analysis.checkers.MppCheckerKind
+import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
+import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChecker
+import org.jetbrains.kotlin.fir.analysis.checkers.type.FirTypeChecker
+import org.jetbrains.kotlin.fir.declarations.FirDeclaration
+import org.jetbrains.kotlin.fir.declarations.toAnnotationClassIdSafe
+import org.jetbrains.kotlin.fir.expressions.FirAnnotation
+import org.jetbrains.kotlin.fir.types.ConeDefinitelyNotNullType
+import org.jetbrains.kotlin.fir.types.ConeFlexibleType
+import org.jetbrains.kotlin.fir.types.ConeIntersectionType
+import org.jetbrains.kotlin.fir.types.ConeKotlinType
+import org.jetbrains.kotlin.fir.types.ConeKotlinTypeProjection
+import org.jetbrains.kotlin.fir.types.FirResolvedTypeRef
+import org.jetbrains.kotlin.fir.types.customAnnotations
+
+internal object ExemptionExplanationChecker {
+
+  val declarationChecker: FirDeclarationChecker<FirDeclaration> = DeclarationChecker
+
+  private object DeclarationChecker : FirDeclarationChecker<FirDeclaration>(MppCheckerKind.Common) {
+    context(context: CheckerContext, reporter: DiagnosticReporter)
+    override fun check(declaration: FirDeclaration) {
+      declaration.symbol.resolvedAnnotationsWithArguments.forEach { annotation ->
+        checkAnnotation(context, reporter, annotation)
+      }
+    }
+  }
+
+  val typeChecker: FirTypeChecker<FirResolvedTypeRef> = TypeChecker
+
+  private object TypeChecker : FirTypeChecker<FirResolvedTypeRef>(MppCheckerKind.Common) {
+    context(context: CheckerContext, reporter: DiagnosticReporter)
+    override fun check(typeRef: FirResolvedTypeRef) {
+      // Walks the type and all nested types, checking each distinct annotation once.
+      var checkedAnnotations: MutableSet<FirAnnotation>? = null
+      ArrayDeque<ConeKotlinType>().run {
+        add(typeRef.coneType)
+        while (isNotEmpty()) {
+          val type = removeLast()
+          for (annotation in type.customAnnotations) {
+            val checked = checkedAnnotations
+            if (checked == null) {
+              checkedAnnotations = hashSetOf(annotation)
+            } else if (!checked.add(annotation)) {
+              continue
+            }
+            checkAnnotation(context, reporter, annotation)
+          }
+          when (type) {
+            is ConeFlexibleType -> {
+              add(type.lowerBound)
+              if (!type.isTrivial) add(type.upperBound)
+            }
+
+            is ConeDefinitelyNotNullType -> add(type.original)
+
+            is ConeIntersectionType -> addAll(type.intersectedTypes)
+
+            else -> for (argument in type.typeArguments) {
+              when (argument) {
+                is ConeKotlinTypeProjection -> add(argument.type)
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private fun checkAnnotation(context: CheckerContext, reporter: DiagnosticReporter, annotation: FirAnnotation) {
+    val classId = annotation.toAnnotationClassIdSafe(context.session) ?: return
+    if (classId !in WatchdogClassIds.exemptionAnnotations) return
+    val unexplainedReason = unexplainedExemptionReason(context, annotation) ?: return
+    with(context) {
+      reporter.reportOn(
+        annotation.source,
+        WatchdogDiagnostics.EXEMPTION_WITHOUT_EXPLANATION,
+        classId.shortClassName,
+        unexplainedReason,
+      )
+    }
+  }
+}

@@ -1,0 +1,64 @@
+package kotlinx.library.watchdog.fir
+
+import org.jetbrains.kotlin.descriptors.ClassKind
+import org.jetbrains.kotlin.descriptors.Modality
+import org.jetbrains.kotlin.diagnostics.DiagnosticReporter
+import org.jetbrains.kotlin.diagnostics.reportOn
+import org.jetbrains.kotlin.fir.analysis.checkers.MppCheckerKind
+import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
+import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChecker
+import org.jetbrains.kotlin.fir.declarations.FirConstructor
+import org.jetbrains.kotlin.fir.declarations.FirFunction
+import org.jetbrains.kotlin.fir.declarations.FirMemberDeclaration
+import org.jetbrains.kotlin.fir.declarations.FirSimpleFunction
+import org.jetbrains.kotlin.fir.declarations.itOrExpectHasDefaultParameterValue
+import org.jetbrains.kotlin.name.ClassId
+import org.jetbrains.kotlin.name.JvmStandardClassIds
+
+class JvmOverloadsChecker(severities: WatchdogDiagnosticSeverities) :
+    FirDeclarationChecker<FirFunction>(MppCheckerKind.Common),
+    ExemptingChecker {
+    override val pairSide: PairSide = PairSide.ACTUAL
+    private val severities = severities
+    override val exemptions: Set<ClassId> = setOf(WatchdogClassIds.intentionallyWithoutJvmOverloads)
+
+    context(context: CheckerContext, reporter: DiagnosticReporter)
+    override fun check(declaration: FirFunction) {
+        if (context.isExpectedDeclaration(declaration)) return
+        when (declaration) {
+            is FirConstructor -> {
+                val owner = context.getContainingClassSymbol()
+                if (owner?.classKind == ClassKind.ANNOTATION_CLASS) return
+            }
+            is FirSimpleFunction -> {
+                val fn = declaration as FirMemberDeclaration
+                if (fn.status.isOverride) return
+                if (fn.status.modality == Modality.ABSTRACT) return
+                if (fn.status.isSuspend) return
+            }
+            else -> return
+        }
+        val owner = context.getContainingClassSymbol()
+        if (owner?.classKind == ClassKind.INTERFACE) return
+        if (owner != null && owner.isValueClass()) return
+        val hasDefault = declaration.valueParameters.indices.any { declaration.itOrExpectHasDefaultParameterValue(it) }
+        if (!hasDefault) return
+        if (!context.isWatchedPublicSourceApi(declaration)) return
+        if (
+            context.hasAnnotationOnActualOrExpect(declaration, JvmStandardClassIds.JVM_OVERLOADS_CLASS_ID) ||
+            context.hasAnnotationOnActualOrExpect(declaration, JvmStandardClassIds.JVM_SYNTHETIC_ANNOTATION_CLASS_ID) ||
+            context.hasAnnotationOnActualOrExpect(declaration, WatchdogClassIds.intentionallyWithoutJvmOverloads)
+        ) return
+        val name = context.reportedName(declaration) ?: return
+        val factory = severities.get(WatchdogDiagnostics.DEFAULT_PARAMETERS_WITHOUT_JVM_OVERLOADS) ?: return
+        reporter.reportOn(
+            declaration.source,
+            factory,
+            WatchdogDiagnosticMessages.parameterValueFor(
+                factory.name,
+                if (declaration is FirConstructor) "constructor" else "function",
+            ),
+            name,
+        )
+    }
+}

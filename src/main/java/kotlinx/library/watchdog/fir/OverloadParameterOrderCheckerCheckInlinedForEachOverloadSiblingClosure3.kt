@@ -1,0 +1,42 @@
+package kotlinx.library.watchdog.fir
+
+import org.jetbrains.kotlin.fir.FirModuleData
+import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
+import org.jetbrains.kotlin.fir.declarations.FirFunction
+import org.jetbrains.kotlin.fir.symbols.impl.FirFunctionSymbol
+import org.jetbrains.kotlin.fir.symbols.impl.FirNamedFunctionSymbol
+import org.jetbrains.kotlin.fir.unwrapFakeOverrides
+
+class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure3(
+    private val declaration: FirFunction,
+    private val moduleData: FirModuleData,
+    private val actual: Boolean,
+    private val checker: OverloadParameterOrderChecker,
+    private val context: CheckerContext,
+    private val siblings: MutableList<FirFunctionSymbol<*>>,
+) : (FirNamedFunctionSymbol) -> Unit {
+    override fun invoke(member: FirNamedFunctionSymbol) {
+        // Work on the original declaration behind substitution and intersection overrides.
+        val fwd: FirFunctionSymbol<*> = member.unwrapFakeOverrides<FirNamedFunctionSymbol>()
+        if (fwd == declaration.symbol) {
+            // The declaration being checked is not its own sibling.
+            return
+        }
+        if (fwd.rawStatus.isExpect && fwd.moduleData != moduleData) {
+            // Expect siblings only count when they come from the current module.
+            return
+        }
+        if (actual && (fwd.rawStatus.isActual || fwd.moduleData != moduleData)) {
+            // For an actual declaration, only non-actual siblings of the same module count.
+            return
+        }
+        if (checker.isExempt(context, fwd)) {
+            if (!fwd.rawStatus.isOverride) {
+                return
+            }
+        }
+
+        if (!isWatchedPublicSourceApiSibling(context, fwd)) return
+        if (fwd !in siblings) siblings.add(fwd)
+    }
+}

@@ -1,0 +1,7 @@
+package kotlinx.library.watchdog.fir
+
+enum class PairSide {
+    EXPECT,
+    ACTUAL,
+    BOTH,
+}

@@ -1,0 +1,20 @@
+package kotlinx.library.watchdog.fir
+
+import org.jetbrains.kotlin.diagnostics.DiagnosticReporter
+import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
+import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChecker
+import org.jetbrains.kotlin.fir.declarations.FirDeclaration
+
+/**
+ * Wraps an {@link FirDeclarationChecker} so that the diagnostics it reports go through a reporter that
+ * also hands them to the [WatchdogDiagnosticsRecorder].
+ */
+class RecordingDeclarationChecker<D : FirDeclaration> internal constructor(
+    private val delegate: FirDeclarationChecker<D>,
+    private val recorder: WatchdogDiagnosticsRecorder,
+) : FirDeclarationChecker<D>(delegate.mppKind) {
+
+    override fun check(context: CheckerContext, reporter: DiagnosticReporter, declaration: D) {
+        delegate.check(context, recordingDiagnosticReporter(reporter, recorder), declaration)
+    }
+}

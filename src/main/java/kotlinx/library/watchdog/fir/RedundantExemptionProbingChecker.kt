@@ -1,0 +1,57 @@
+package kotlinx.library.watchdog.fir
+
+import org.jetbrains.kotlin.diagnostics.DiagnosticReporter
+import org.jetbrains.kotlin.fir.analysis.checkers.MppCheckerKind
+import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
+import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChecker
+import org.jetbrains.kotlin.fir.declarations.FirDeclaration
+
+/**
+ * Runs the delegate checkers, then probes each exemption candidate on the declaration against the
+ * checkers that read it and reports the exemptions that none of them needs.
+ */
+class RedundantExemptionProbingChecker<D : FirDeclaration>(
+    private val delegates: List<FirDeclarationChecker<D>>,
+    /**
+     * The {@link ExemptingChecker}s that are turned off: never run, but still taken into account as
+     * readers of a candidate.
+     */
+    private val disabled: List<ExemptingChecker> = emptyList(),
+) : FirDeclarationChecker<D>(delegates.firstOrNull()?.mppKind ?: MppCheckerKind.Common) {
+
+    init {
+        require(delegates.all { it is ExemptingChecker && it.mppKind == mppKind }) {
+            "Every delegate is an ExemptingChecker of the same MppCheckerKind"
+        }
+    }
+
+    override fun check(context: CheckerContext, reporter: DiagnosticReporter, declaration: D) {
+        delegates.forEach { it.check(context, reporter, declaration) }
+        // Expect declarations are not probed.
+        if (isExpectedDeclaration(context, declaration)) return
+        // Only declarations of the probed shape are probed.
+        if (!hasProbedShape(declaration)) return
+        val candidates = exemptionCandidates(context, declaration, allExemptions)
+        if (candidates.isEmpty()) return
+        val origins = expectOrigins(context, declaration)
+        // Baseline diagnostics are computed once per reader and reused across candidates.
+        val baselines = HashMap<FirDeclarationChecker<D>, Set<ReportedDiagnosticKey>>()
+        for (candidate in candidates) {
+            // A candidate that an expect origin has originals for is skipped.
+            if (origins.any { origin -> origin.originalsOf(candidate).isNotEmpty() }) continue
+            val readers = delegates.filter {
+                isReadBy(candidate, it as ExemptingChecker, declaration)
+            }
+            // A candidate read by neither an enabled nor a disabled checker is skipped.
+            if (readers.isEmpty() && disabled.none { isReadBy(candidate, it, declaration) }) continue
+            val needed = readers.any { reader ->
+                val baseline = baselines.getOrPut(reader) {
+                    probedDiagnostics(context, reporter, reader, declaration)
+                }
+                needs(context, reporter, reader, declaration, candidate, candidates, baseline)
+            }
+            if (needed) continue
+            reportRedundantExemption(context, reporter, candidate.annotation, candidate.kind)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package kotlinx.library.watchdog.fir
+
+public enum class WatchdogSeverity { ERROR, WARNING, NONE }
