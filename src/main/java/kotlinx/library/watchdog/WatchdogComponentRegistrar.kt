@@ -37,9 +37,9 @@ public class WatchdogComponentRegistrar : DevKitComponentRegistrar {
         val dependencyExposureConfig = configuration.get(WatchdogConfigurationKeys.COMPILE_DEPENDENCY_PATHS)
             ?.let {
                 DependencyExposureCheckConfiguration(
-                    compileDependencyPaths = it,
-                    transitiveDependencyPaths = configuration.get(WatchdogConfigurationKeys.TRANSITIVE_DEPENDENCY_PATHS, emptySet()),
-                    dependencyDeclarationsByFile = configuration.get(WatchdogConfigurationKeys.DEPENDENCY_DECLARATIONS, emptyMap()),
+                    compileDependencies = it,
+                    transitiveDependencies = configuration.get(WatchdogConfigurationKeys.TRANSITIVE_DEPENDENCY_PATHS, emptySet()),
+                    dependencyDeclarations = configuration.get(WatchdogConfigurationKeys.DEPENDENCY_DECLARATIONS, emptyMap()),
                 )
             }
         FirExtensionRegistrarAdapter.registerExtension(
@@ -59,7 +59,7 @@ public class WatchdogComponentRegistrar : DevKitComponentRegistrar {
                 configuration.get(WatchdogConfigurationKeys.INCLUDED_ANNOTATIONS, emptySet()),
                 SourceSetOwnership(
                     checkedElsewhere = configuration.get(WatchdogConfigurationKeys.SOURCE_SETS_CHECKED_ELSEWHERE, emptySet()),
-                    withPlatformChecks = configuration.get(WatchdogConfigurationKeys.SOURCE_SETS_WITH_PLATFORM_CHECKS, emptySet()),
+                    platformChecked = configuration.get(WatchdogConfigurationKeys.SOURCE_SETS_WITH_PLATFORM_CHECKS, emptySet()),
                 ),
             ),
         )

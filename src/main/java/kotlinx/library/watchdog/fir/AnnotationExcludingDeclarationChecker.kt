@@ -18,14 +18,15 @@ class AnnotationExcludingDeclarationChecker<D : FirDeclaration>(
     private val exclusions: AnnotationBasedCheckExclusions,
 ) : FirDeclarationChecker<D>(delegate.mppKind) {
 
-    override fun check(context: CheckerContext, reporter: DiagnosticReporter, declaration: D) {
+    context(context: CheckerContext, reporter: DiagnosticReporter)
+    override fun check(declaration: D) {
         // Forward diagnostics unless they match an exemption for this declaration. A null
         // diagnostic is always forwarded.
-        val filteringReporter = reporter.delegatingDiagnosticReporter { diagnostic, diagnosticContext ->
+        val filteringReporter = delegatingDiagnosticReporter(reporter) { diagnostic, diagnosticContext ->
             if (diagnostic == null || !exclusions.ignores(context, diagnostic.factoryName, declaration)) {
                 reporter.report(diagnostic, diagnosticContext)
             }
         }
-        delegate.check(context, filteringReporter, declaration)
+        context(filteringReporter) { delegate.check(declaration) }
     }
 }

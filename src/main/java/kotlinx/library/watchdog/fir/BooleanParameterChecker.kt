@@ -40,9 +40,9 @@ internal class BooleanParameterChecker(
 
     context(context: CheckerContext, reporter: DiagnosticReporter)
     override fun check(declaration: FirFunction) {
-        if (declaration is FirNamedFunction && !isActualizedDeclaration(context, declaration)) {
+        if (declaration is FirNamedFunction && !declaration.isActualizedDeclaration()) {
             if (!declaration.status.isOverride && !declaration.isConstructorFunction()) {
-                if (!isWatchedPublicSourceApi(context, declaration)) {
+                if (!declaration.isWatchedPublicSourceApi()) {
                     return
                 }
 
@@ -69,7 +69,7 @@ internal class BooleanParameterChecker(
         declaration: FirNamedFunction,
         reportOn: KtDiagnosticFactory2<Name, Name>
     ) {
-        if (!valueParameter.isLegacyContextReceiver && !isExempt(context, valueParameter)) {
+        if (!valueParameter.isLegacyContextReceiver() && !isExempt(context, valueParameter)) {
             val name = declaration.name
 
             val type = declaredType(context, valueParameter)
@@ -78,7 +78,7 @@ internal class BooleanParameterChecker(
                     valueParameter.source ?: declaration.source,
                     reportOn,
                     name,
-                    valueParameter.getSourceName()
+                    valueParameter.sourceName
                 )
             }
         }
@@ -93,7 +93,7 @@ internal class BooleanParameterChecker(
      * of the expanded type.
      */
     private fun declaredType(context: CheckerContext, valueParameter: FirValueParameter): ConeKotlinType {
-        val type = fullyExpandedType(context, valueParameter.returnTypeRef.coneType)
+        val type = with(context) { valueParameter.returnTypeRef.coneType.fullyExpandedType() }
 
         return if (valueParameter.isVararg) type.varargElementType() else type
     }
@@ -101,5 +101,5 @@ internal class BooleanParameterChecker(
     private fun isExempt(
         context: CheckerContext,
         declaration: FirDeclaration
-    ): Boolean = hasExemption(context, declaration as FirAnnotationContainer, WatchdogClassIds.intentionallyBooleanParameter)
+    ): Boolean = with(context) { (declaration as FirAnnotationContainer).hasExemption(WatchdogClassIds.intentionallyBooleanParameter) }
 }

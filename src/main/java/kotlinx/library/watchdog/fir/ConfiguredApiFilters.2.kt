@@ -36,7 +36,7 @@ class ConfiguredApiFilters(
     }
 
     fun includes(symbol: FirBasedSymbol<*>): Boolean {
-        if (includedNames.isNotEmpty()) {
+        if (!includedNames.isEmpty()) {
             val ownName = symbol.filterName()
             if (ownName != null && includedNames.matches(ownName)) return true
         }
@@ -47,7 +47,7 @@ class ConfiguredApiFilters(
         // carries an included annotation.
         val expected = symbol.getSingleMatchedExpectForActualOrNull() ?: return false
         if (hasIncludedAnnotationOnSelfOrAccessor(expected)) return true
-        return enclosingDeclarationsOfSymbol(expected).any { it.hasIncludedAnnotation() }
+        return expected.enclosingDeclarationsOfSymbol().any { it.hasIncludedAnnotation() }
     }
 
     private fun FirBasedSymbol<*>.hasIncludedAnnotation(): Boolean = apiAnnotations().any { annotationCall ->
@@ -92,7 +92,7 @@ class ConfiguredApiFilters(
         val file = fileSymbol.fir
         val shortName = fileSymbol.resolvedAnnotationsWithArguments
             .getAnnotationByClassId(JvmStandardClassIds.Annotations.JvmName, session)
-            ?.getStringArgumentCompat(Name.identifier("name"))
+            ?.getStringArgumentCompat(this, Name.identifier("name"))
             ?: PackagePartClassUtils.getFilePartShortName(file.name)
         return file.packageDirective.packageFqName.child(Name.identifier(shortName)).asString()
     }

@@ -10,7 +10,7 @@ import org.jetbrains.kotlin.fir.declarations.FirClass
 import org.jetbrains.kotlin.fir.declarations.FirRegularClass
 import org.jetbrains.kotlin.name.ClassId
 
-class DataClassChecker(
+internal class DataClassChecker(
     private val severities: WatchdogDiagnosticSeverities,
 ) : FirDeclarationChecker<FirClass>(MppCheckerKind.Common), ExemptingChecker {
     override val pairSide = PairSide.ACTUAL
@@ -21,8 +21,8 @@ class DataClassChecker(
         val severity = severities[WatchdogDiagnostics.DATA_CLASS_PUBLIC_API] ?: return
 
         if (declaration !is FirRegularClass ||
-            declaration.isExpectedDeclaration ||
-            !declaration.isWatchedPublicApi
+            declaration.isExpectedDeclaration() ||
+            !declaration.isWatchedPublicApi()
         ) return
 
         if (!declaration.status.isData || declaration.classKind != ClassKind.CLASS) return

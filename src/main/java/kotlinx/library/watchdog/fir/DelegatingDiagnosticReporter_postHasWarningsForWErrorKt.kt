@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.diagnostics.KtDiagnostic
 internal fun delegatingDiagnosticReporter(
     delegate: DiagnosticReporter,
     onReport: (KtDiagnostic?, DiagnosticContext) -> Unit,
-): DiagnosticReporter = object : DiagnosticReporter {
+): DiagnosticReporter = object : DiagnosticReporter() {
     override fun report(diagnostic: KtDiagnostic?, context: DiagnosticContext) {
         onReport(diagnostic, context)
     }

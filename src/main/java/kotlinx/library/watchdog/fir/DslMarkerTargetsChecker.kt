@@ -33,7 +33,7 @@ import org.jetbrains.kotlin.name.StandardClassIds
  *
  * Excludes [WatchdogClassIds.intentionallyWrongDslMarkerTargetsForBackwardsCompatibility].
  */
-class DslMarkerTargetsChecker(
+internal class DslMarkerTargetsChecker(
     private val severities: WatchdogDiagnosticSeverities,
 ) : FirDeclarationChecker<FirClass>(MppCheckerKind.Common), ExemptingChecker {
 
@@ -51,7 +51,7 @@ class DslMarkerTargetsChecker(
         if (declaration.source?.kind != KtRealSourceElementKind) return
 
         val session = context.session
-        if (!declaration.hasAnnotation(dslMarkerClassId, session)) return
+        if (!declaration.hasAnnotation(StandardClassIds.Annotations.DslMarker, session)) return
         if (declaration.hasExemption(WatchdogClassIds.intentionallyWrongDslMarkerTargetsForBackwardsCompatibility)) return
 
         val targetAnnotation = declaration.getTargetAnnotation(session)

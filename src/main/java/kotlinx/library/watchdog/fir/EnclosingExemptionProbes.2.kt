@@ -76,7 +76,7 @@ class EnclosingExemptionProbes(
     ) {
         for (member in declaration.declarations) {
             member.symbol.lazyResolveToPhase(FirResolvePhase.BODY_RESOLVE)
-            for (candidate in exemptionCandidates(context, member, setOf(classId))) {
+            for (candidate in with(context) { member.exemptionCandidates(setOf(classId)) }) {
                 into.add(candidate.annotation)
             }
             if (member is FirRegularClass) {

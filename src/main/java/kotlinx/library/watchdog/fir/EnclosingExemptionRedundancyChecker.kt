@@ -15,7 +15,7 @@ class EnclosingExemptionRedundancyChecker(private val probes: EnclosingExemption
     override fun check(declaration: FirClass) {
         if (probes.isEmpty) return
         if (declaration !is FirRegularClass) return
-        if (isExpectedDeclaration(context, declaration) || !hasProbedShape(declaration)) return
+        if (declaration.isExpectedDeclaration() || !declaration.hasProbedShape()) return
         // Exemptions that the matching expect class declares as well are left alone.
         val expectExemptions = (declaration.matchedExpect() as? FirRegularClass)
                 ?.let { probes.classExemptions(context, it) }
@@ -23,7 +23,7 @@ class EnclosingExemptionRedundancyChecker(private val probes: EnclosingExemption
         for (exemption in probes.classExemptions(context, declaration)) {
             if (expectExemptions.any { it.classId == exemption.classId }) continue
             if (exemption.probes.isEmpty()) {
-                reportRedundantExemption(context, reporter, exemption.annotation, "classAndMembers")
+                reportRedundantExemption(exemption.annotation, "classAndMembers")
                 continue
             }
             // Nested exemptions with the same class id on the members are disregarded together
@@ -32,7 +32,7 @@ class EnclosingExemptionRedundancyChecker(private val probes: EnclosingExemption
             usages.add(exemption.annotation)
             probes.collectNestedExemptions(context, declaration, exemption.classId, usages)
             if (!probes.isNeeded(declaration, usages, exemption.probes)) {
-                reportRedundantExemption(context, reporter, exemption.annotation, "classAndMembers")
+                reportRedundantExemption(exemption.annotation, "classAndMembers")
             }
         }
     }

@@ -4,7 +4,7 @@ import org.jetbrains.kotlin.fir.expressions.FirAnnotation
 import org.jetbrains.kotlin.name.ClassId
 
 /** One annotation a call site can opt into. */
-private class ExemptionCandidate(
+internal class ExemptionCandidate(
     /** The annotation rendered in the error. */
     val annotation: FirAnnotation,
     /** Its annotation class id. */

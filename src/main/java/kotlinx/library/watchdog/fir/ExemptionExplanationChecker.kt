@@ -14,6 +14,7 @@ import org.jetbrains.kotlin.fir.types.ConeFlexibleType
 import org.jetbrains.kotlin.fir.types.ConeIntersectionType
 import org.jetbrains.kotlin.fir.types.ConeKotlinType
 import org.jetbrains.kotlin.fir.types.ConeKotlinTypeProjection
+import org.jetbrains.kotlin.fir.types.ConeStarProjection
 import org.jetbrains.kotlin.fir.types.FirResolvedTypeRef
 import org.jetbrains.kotlin.fir.types.customAnnotations
 
@@ -63,6 +64,7 @@ internal object ExemptionExplanationChecker {
             else -> for (argument in type.typeArguments) {
               when (argument) {
                 is ConeKotlinTypeProjection -> add(argument.type)
+                is ConeStarProjection -> Unit
               }
             }
           }
@@ -74,7 +76,7 @@ internal object ExemptionExplanationChecker {
   private fun checkAnnotation(context: CheckerContext, reporter: DiagnosticReporter, annotation: FirAnnotation) {
     val classId = annotation.toAnnotationClassIdSafe(context.session) ?: return
     if (classId !in WatchdogClassIds.exemptionAnnotations) return
-    val unexplainedReason = unexplainedExemptionReason(context, annotation) ?: return
+    val unexplainedReason = with(context) { annotation.unexplainedExemptionReason() } ?: return
     with(context) {
       reporter.reportOn(
         annotation.source,

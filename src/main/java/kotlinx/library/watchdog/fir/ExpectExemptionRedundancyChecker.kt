@@ -68,10 +68,10 @@ internal class ExpectExemptionRedundancyChecker(
         if (scope == CheckScope.NONE && recorder == null) return
         fun reportsHere(verdict: Verdict) = scope == CheckScope.ALL || verdict == Verdict.REDUNDANT_HERE
         val candidates = declaration.exemptionCandidates(allExemptions)
-        val classExemptions = (declaration as? FirRegularClass)?.let { enclosing.classExemptions(it) }.orEmpty()
+        val classExemptions = (declaration as? FirRegularClass)?.let { enclosing.classExemptions(context, it) }.orEmpty()
         if (candidates.isEmpty() && classExemptions.isEmpty()) return
         // Out of scope, reports only go to the recorder.
-        val output = if (scope == CheckScope.NONE) reporter.recordingDiagnosticReporter(recorder!!, false) else reporter
+        val output = if (scope == CheckScope.NONE) recordingDiagnosticReporter(reporter, recorder!!, false) else reporter
         // Resolved at most once and shared by all verdicts; null if the actuals cannot be enumerated.
         val actuals: List<FirDeclaration>? by lazy { declaration.findActuals() }
         for (candidate in candidates) {
@@ -186,7 +186,7 @@ internal class ExpectExemptionRedundancyChecker(
         }
         val ignored = buildList<FirAnnotation> {
             add(exemption.annotation)
-            enclosing.collectNestedExemptions(this@classVerdict, exemption.classId, this)
+            enclosing.collectNestedExemptions(context, this@classVerdict, exemption.classId, this)
         }
         if (enclosing.isNeeded(this, ignored, exemption.probes)) return Verdict.NEEDED
         if (exemption.probes.all { it.exempting.pairSide == PairSide.EXPECT }) {
@@ -198,7 +198,7 @@ internal class ExpectExemptionRedundancyChecker(
             addAll(ignored)
             for (actualClass in actualClasses) {
                 actualClass.annotations.filterTo(this) { it.toAnnotationClassIdSafe(context.session) == exemption.classId }
-                enclosing.collectNestedExemptions(actualClass, exemption.classId, this)
+                enclosing.collectNestedExemptions(context, actualClass, exemption.classId, this)
             }
         }
         val needed = actualClasses.any { enclosing.isNeeded(it, ignoredWithCopies, exemption.probes, true) }
@@ -230,12 +230,12 @@ internal class ExpectExemptionRedundancyChecker(
             return provider.withDeclaration(containingClass) { inner ->
                 with(inner) {
                     probedDiagnostics(actual, ignored, ignoredEverywhere, true)
-                        .any { it !in probedDiagnostics(actual, useActuals = true) }
+                        .any { it !in probedDiagnostics(actual, actual = true) }
                 }
             }
         }
         return probedDiagnostics(actual, ignored, ignoredEverywhere, true)
-            .any { it !in probedDiagnostics(actual, useActuals = true) }
+            .any { it !in probedDiagnostics(actual, actual = true) }
     }
 
     /** The actual declarations matching [this]; null if they cannot be enumerated, empty if an

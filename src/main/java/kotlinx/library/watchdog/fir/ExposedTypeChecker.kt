@@ -10,5 +10,5 @@ abstract class ExposedTypeChecker(exemption: ClassId) :
 
   /** Only declarations that belong to the watched public source API are checked. */
   override fun isCheckedDeclaration(context: CheckerContext, declaration: FirMemberDeclaration): Boolean =
-    isWatchedPublicSourceApi(context, declaration)
+    with(context) { declaration.isWatchedPublicSourceApi() }
 }

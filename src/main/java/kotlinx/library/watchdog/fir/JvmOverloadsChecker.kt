@@ -10,12 +10,12 @@ import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChec
 import org.jetbrains.kotlin.fir.declarations.FirConstructor
 import org.jetbrains.kotlin.fir.declarations.FirFunction
 import org.jetbrains.kotlin.fir.declarations.FirMemberDeclaration
-import org.jetbrains.kotlin.fir.declarations.FirSimpleFunction
+import org.jetbrains.kotlin.fir.declarations.FirNamedFunction
 import org.jetbrains.kotlin.fir.declarations.itOrExpectHasDefaultParameterValue
 import org.jetbrains.kotlin.name.ClassId
 import org.jetbrains.kotlin.name.JvmStandardClassIds
 
-class JvmOverloadsChecker(severities: WatchdogDiagnosticSeverities) :
+internal class JvmOverloadsChecker(severities: WatchdogDiagnosticSeverities) :
     FirDeclarationChecker<FirFunction>(MppCheckerKind.Common),
     ExemptingChecker {
     override val pairSide: PairSide = PairSide.ACTUAL
@@ -24,13 +24,13 @@ class JvmOverloadsChecker(severities: WatchdogDiagnosticSeverities) :
 
     context(context: CheckerContext, reporter: DiagnosticReporter)
     override fun check(declaration: FirFunction) {
-        if (context.isExpectedDeclaration(declaration)) return
+        if (declaration.isExpectedDeclaration()) return
         when (declaration) {
             is FirConstructor -> {
-                val owner = context.getContainingClassSymbol()
+                val owner = context.containingClassSymbol
                 if (owner?.classKind == ClassKind.ANNOTATION_CLASS) return
             }
-            is FirSimpleFunction -> {
+            is FirNamedFunction -> {
                 val fn = declaration as FirMemberDeclaration
                 if (fn.status.isOverride) return
                 if (fn.status.modality == Modality.ABSTRACT) return
@@ -38,18 +38,18 @@ class JvmOverloadsChecker(severities: WatchdogDiagnosticSeverities) :
             }
             else -> return
         }
-        val owner = context.getContainingClassSymbol()
+        val owner = context.containingClassSymbol
         if (owner?.classKind == ClassKind.INTERFACE) return
         if (owner != null && owner.isValueClass()) return
         val hasDefault = declaration.valueParameters.indices.any { declaration.itOrExpectHasDefaultParameterValue(it) }
         if (!hasDefault) return
-        if (!context.isWatchedPublicSourceApi(declaration)) return
+        if (!declaration.isWatchedPublicSourceApi()) return
         if (
-            context.hasAnnotationOnActualOrExpect(declaration, JvmStandardClassIds.JVM_OVERLOADS_CLASS_ID) ||
-            context.hasAnnotationOnActualOrExpect(declaration, JvmStandardClassIds.JVM_SYNTHETIC_ANNOTATION_CLASS_ID) ||
-            context.hasAnnotationOnActualOrExpect(declaration, WatchdogClassIds.intentionallyWithoutJvmOverloads)
+            declaration.hasAnnotationOnActualOrExpect(JvmStandardClassIds.JVM_OVERLOADS_CLASS_ID) ||
+            declaration.hasAnnotationOnActualOrExpect(JvmStandardClassIds.JVM_SYNTHETIC_ANNOTATION_CLASS_ID) ||
+            declaration.hasAnnotationOnActualOrExpect(WatchdogClassIds.intentionallyWithoutJvmOverloads)
         ) return
-        val name = context.reportedName(declaration) ?: return
+        val name = declaration.reportedName() ?: return
         val factory = severities.get(WatchdogDiagnostics.DEFAULT_PARAMETERS_WITHOUT_JVM_OVERLOADS) ?: return
         reporter.reportOn(
             declaration.source,

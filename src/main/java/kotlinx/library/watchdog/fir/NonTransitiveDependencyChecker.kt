@@ -26,7 +26,7 @@ public class NonTransitiveDependencyChecker(
 
     override fun isDeclarationExempt(context: CheckerContext, declaration: FirDeclaration): Boolean =
         super.isDeclarationExempt(context, declaration) ||
-            context.enclosingClassHasAnnotation(WatchdogClassIds.intentionallyNonTransitiveDependency)
+            with(context) { enclosingClassHasAnnotation(WatchdogClassIds.intentionallyNonTransitiveDependency) }
 
     private val dependencyIndex = DependencyExposureIndex(session, configuration)
 
@@ -49,7 +49,8 @@ public class NonTransitiveDependencyChecker(
         name: Name,
         violation: NonTransitiveType,
     ) {
-        source.reportOn(
+        reporter.reportOn(
+            source,
             WatchdogDiagnostics.PUBLIC_TYPE_FROM_NON_TRANSITIVE_DEPENDENCY,
             WatchdogDiagnosticMessages.parameterValueFor(
                 WatchdogDiagnostics.PUBLIC_TYPE_FROM_NON_TRANSITIVE_DEPENDENCY.name,

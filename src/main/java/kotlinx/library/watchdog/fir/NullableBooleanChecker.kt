@@ -32,7 +32,8 @@ internal class NullableBooleanChecker(
         violation: Name,
     ) {
         val factory = severities[WatchdogDiagnostics.NULLABLE_BOOLEAN_PUBLIC_API] ?: return
-        source.reportOn(
+        reporter.reportOn(
+            source,
             factory,
             WatchdogDiagnosticMessages.parameterValueFor(factory.name, kind), name,
         )

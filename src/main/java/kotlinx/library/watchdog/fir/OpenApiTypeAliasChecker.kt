@@ -23,7 +23,7 @@ import org.jetbrains.kotlin.name.ClassId
  * it depends on) are skipped unless they come from Java, as the class itself carries the
  * diagnostic then.
  */
-class OpenApiTypeAliasChecker(
+internal class OpenApiTypeAliasChecker(
     private val severities: WatchdogDiagnosticSeverities,
 ) : FirDeclarationChecker<FirTypeAlias>(MppCheckerKind.Common), ExemptingChecker {
     override val exemptions: Set<ClassId> = setOf(WatchdogClassIds.intentionallyOpen)
@@ -35,7 +35,7 @@ class OpenApiTypeAliasChecker(
         declaration: FirTypeAlias,
     ) {
         val diagnostic = severities[WatchdogDiagnostics.OPEN_API_WITHOUT_SUBCLASS_OPT_IN] ?: return
-        if (!declaration.status.isActual || !context.isWatchedPublicSourceApi(declaration)) return
+        if (!declaration.status.isActual || !declaration.isWatchedPublicSourceApi()) return
         val session = context.session
         val alias = declaration
         val expansion = alias.fullyExpandedClass(session) as? FirRegularClass ?: return
@@ -48,7 +48,7 @@ class OpenApiTypeAliasChecker(
         }
         if (!target.reportsOpenApi(session)) return
         // The alias (or its expect counterpart) opted out via `intentionallyOpen`.
-        if (context.hasAnnotationOnActualOrExpect(declaration, WatchdogClassIds.intentionallyOpen)) return
+        if (declaration.hasAnnotationOnActualOrExpect(WatchdogClassIds.intentionallyOpen)) return
 
         // An expect class that is itself open API is reported there instead.
         val expect =

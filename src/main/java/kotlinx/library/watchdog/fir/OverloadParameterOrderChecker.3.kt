@@ -21,7 +21,7 @@ import org.jetbrains.kotlin.fir.types.coneType
 import org.jetbrains.kotlin.name.ClassId
 import org.jetbrains.kotlin.name.Name
 
-public class OverloadParameterOrderChecker(
+internal class OverloadParameterOrderChecker(
     private val severities: WatchdogDiagnosticSeverities,
 ) : FirDeclarationChecker<FirFunction>(MppCheckerKind.Common), ExemptingChecker {
     override val exemptions: Set<ClassId> = setOf(WatchdogClassIds.intentionallyInconsistentParameterOrder)
@@ -32,22 +32,21 @@ public class OverloadParameterOrderChecker(
     override fun check(declaration: FirFunction) {
         val factory = severities.get(WatchdogDiagnostics.INCONSISTENT_PARAMETER_ORDER_IN_OVERLOADS) ?: return
         if (declaration !is FirConstructor && declaration !is FirNamedFunction) return
-        if (!isWatchedPublicSourceApi(context, declaration)) return
+        if (!declaration.isWatchedPublicSourceApi()) return
         if (declaration.status.isOverride || isExempt(context, declaration.symbol)) return
 
-        val declarationIsActual = isActualizedDeclaration(context, declaration)
+        val declarationIsActual = declaration.isActualizedDeclaration()
         val declarationModule = declaration.moduleData
         val parameters = declaration.valueParameters
         if (parameters.size < 2) return
-        val name = reportedName(context, declaration) ?: return
+        val name = declaration.reportedName() ?: return
         val siblings = mutableListOf<FirFunctionSymbol<*>>()
-        val container = getContainingClassSymbol(context)
+        val container = context.containingClassSymbol
         if (declaration is FirConstructor) {
             if (container != null) {
                 container.processAllDeclarations(
                     context.session,
-                    null,
-                    OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure(
+                    processor = OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure(
                         declaration,
                         declarationModule,
                         declarationIsActual,
@@ -82,13 +81,13 @@ public class OverloadParameterOrderChecker(
                             return@forEach
                         }
                         if (isExempt(context, sibling) && !sibling.resolvedStatus.isOverride) return@forEach
-                        if (!isWatchedPublicSourceApiSibling(context, sibling)) return@forEach
+                        if (!sibling.isWatchedPublicSourceApiSibling()) return@forEach
                         if (!siblings.contains(sibling)) siblings += sibling
                     }
             }
             // Extension functions also compete with members of their receiver class.
             val receiverClass = declaration.receiverParameter?.typeRef?.coneType?.let {
-                erasedClassSymbol(context, it)
+                it.erasedClassSymbol()
             }
             if (receiverClass != null && receiverClass != container) {
                 receiverClass.unsubstitutedScope(context).processFunctionsByName(
@@ -113,13 +112,12 @@ public class OverloadParameterOrderChecker(
         function: FirFunction,
         action: (FirFunctionSymbol<*>) -> Unit,
     ) {
-        val container = getContainingClassSymbol(context)
+        val container = context.containingClassSymbol
         if (function is FirConstructor) {
             if (container != null) {
                 container.processAllDeclarations(
                     context.session,
-                    null,
-                    OverloadParameterOrderCheckerForEachOverloadSiblingClosure(action),
+                    processor = OverloadParameterOrderCheckerForEachOverloadSiblingClosure(action),
                 )
             }
         } else if (function is FirNamedFunction) {
@@ -135,7 +133,7 @@ public class OverloadParameterOrderChecker(
                     .forEach(action)
             }
             val receiverClass = function.receiverParameter?.typeRef?.coneType?.let {
-                erasedClassSymbol(context, it)
+                with(context) { it.erasedClassSymbol() }
             }
             if (receiverClass != null && receiverClass != container) {
                 receiverClass.unsubstitutedScope(context)
@@ -225,10 +223,10 @@ public class OverloadParameterOrderChecker(
 
     private fun nameSource(context: CheckerContext, function: FirFunction): KtSourceElement? {
         val source = function.source ?: return null
-        if (function !is FirConstructor) return childToken(context, source, SourceToken.IDENTIFIER) ?: source
-        return childToken(context, source, SourceToken.CONSTRUCTOR_KEYWORD)
-            ?: getContainingClassSymbol(context)?.source
-                ?.let { childToken(context, it, SourceToken.IDENTIFIER) }
+        if (function !is FirConstructor) return source.childToken(context, SourceToken.IDENTIFIER) ?: source
+        return source.childToken(context, SourceToken.CONSTRUCTOR_KEYWORD)
+            ?: context.containingClassSymbol?.source
+                ?.let { it.childToken(context, SourceToken.IDENTIFIER) }
             ?: source
     }
 
@@ -236,7 +234,7 @@ public class OverloadParameterOrderChecker(
         context: CheckerContext,
         parameters: List<FirValueParameterSymbol>,
         index: Int,
-    ): Boolean = index == parameters.lastIndex && acceptsTrailingLambda(context, parameters[index])
+    ): Boolean = index == parameters.lastIndex && with(context) { parameters[index].acceptsTrailingLambda() }
 
     private fun position(
         index: Int,
@@ -272,10 +270,10 @@ public class OverloadParameterOrderChecker(
 
     private fun signature(parameters: List<FirValueParameterSymbol>, name: Name): String =
         parameters.joinToString(prefix = "$name(", postfix = ")") {
-            "${it.name}: ${renderReadableCompat(it.resolvedReturnType)}"
+            "${it.name}: ${it.resolvedReturnType.renderReadableCompat()}"
         }
 
     internal fun isExempt(context: CheckerContext, symbol: FirBasedSymbol<*>): Boolean =
-        hasAnnotationOnActualOrExpect(context, symbol, WatchdogClassIds.intentionallyInconsistentParameterOrder)
+        with(context) { symbol.hasAnnotationOnActualOrExpect(WatchdogClassIds.intentionallyInconsistentParameterOrder) }
 
 }

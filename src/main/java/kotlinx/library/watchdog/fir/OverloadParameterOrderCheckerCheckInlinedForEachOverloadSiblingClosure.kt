@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.fir.symbols.FirBasedSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirConstructorSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirFunctionSymbol
 
-class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure(
+internal class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure(
   private val declaration: FirFunction,
   private val module: FirModuleData,
   private val actual: Boolean,
@@ -32,7 +32,7 @@ class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure(
     if (checker.isExempt(context, sibling) && !sibling.rawStatus.isOverride) {
       return
     }
-    if (isWatchedPublicSourceApiSibling(context, sibling) &&
+    if (with(context) { sibling.isWatchedPublicSourceApiSibling() } &&
       sibling !in siblings
     ) {
       siblings += sibling

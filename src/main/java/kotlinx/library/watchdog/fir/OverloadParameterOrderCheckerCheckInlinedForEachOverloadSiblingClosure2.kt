@@ -12,7 +12,7 @@ import org.jetbrains.kotlin.fir.originalForSubstitutionOverrideAttr
 import org.jetbrains.kotlin.fir.isIntersectionOverride
 import org.jetbrains.kotlin.fir.isSubstitutionOverride
 
-class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure2(
+internal class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure2(
   private val declaration: FirFunction,
   private val module: FirModuleData,
   private val actual: Boolean,
@@ -56,7 +56,7 @@ class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure2(
     if (checker.isExempt(context, sibling) && !sibling.rawStatus.isOverride) {
       return
     }
-    if (isWatchedPublicSourceApiSibling(context, sibling) &&
+    if (with(context) { sibling.isWatchedPublicSourceApiSibling() } &&
       sibling !in siblings
     ) {
       siblings += sibling

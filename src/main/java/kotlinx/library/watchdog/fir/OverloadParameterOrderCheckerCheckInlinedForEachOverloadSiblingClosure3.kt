@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.fir.symbols.impl.FirFunctionSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirNamedFunctionSymbol
 import org.jetbrains.kotlin.fir.unwrapFakeOverrides
 
-class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure3(
+internal class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure3(
     private val declaration: FirFunction,
     private val moduleData: FirModuleData,
     private val actual: Boolean,
@@ -36,7 +36,7 @@ class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure3(
             }
         }
 
-        if (!isWatchedPublicSourceApiSibling(context, fwd)) return
+        if (!with(context) { fwd.isWatchedPublicSourceApiSibling() }) return
         if (fwd !in siblings) siblings.add(fwd)
     }
 }

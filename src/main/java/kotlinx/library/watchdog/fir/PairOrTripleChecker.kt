@@ -14,7 +14,7 @@ import org.jetbrains.kotlin.name.Name
  * Reports [WatchdogDiagnostics.PAIR_OR_TRIPLE_PUBLIC_API]
  * where an exposed type is `kotlin.Pair` or `kotlin.Triple`.
  */
-class PairOrTripleChecker(
+internal class PairOrTripleChecker(
     private val severities: WatchdogDiagnosticSeverities,
 ) : ExposedTypeChecker(WatchdogClassIds.intentionallyPairOrTriple) {
     context(context: CheckerContext)

@@ -14,7 +14,8 @@ class RecordingDeclarationChecker<D : FirDeclaration> internal constructor(
     private val recorder: WatchdogDiagnosticsRecorder,
 ) : FirDeclarationChecker<D>(delegate.mppKind) {
 
-    override fun check(context: CheckerContext, reporter: DiagnosticReporter, declaration: D) {
-        delegate.check(context, recordingDiagnosticReporter(reporter, recorder), declaration)
+    context(context: CheckerContext, reporter: DiagnosticReporter)
+    override fun check(declaration: D) {
+        context(recordingDiagnosticReporter(reporter, recorder)) { delegate.check(declaration) }
     }
 }

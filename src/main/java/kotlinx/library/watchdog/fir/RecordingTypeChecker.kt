@@ -14,7 +14,8 @@ class RecordingTypeChecker<T : FirTypeRef> internal constructor(
     private val recorder: WatchdogDiagnosticsRecorder,
 ) : FirTypeChecker<T>(delegate.mppKind) {
 
-    override fun check(context: CheckerContext, reporter: DiagnosticReporter, typeRef: T) {
-        delegate.check(context, recordingDiagnosticReporter(reporter, recorder), typeRef)
+    context(context: CheckerContext, reporter: DiagnosticReporter)
+    override fun check(typeRef: T) {
+        context(recordingDiagnosticReporter(reporter, recorder)) { delegate.check(typeRef) }
     }
 }

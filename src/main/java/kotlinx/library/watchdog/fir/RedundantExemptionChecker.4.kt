@@ -97,7 +97,7 @@ internal val EnclosingExemptionProbes.Probe.exempting: ExemptingChecker
 /**
  * Runs [block] with [declaration] added to the context, dropping it again afterwards.
  */
-private inline fun <R> CheckerContextForProvider.withDeclaration(
+internal inline fun <R> CheckerContextForProvider.withDeclaration(
     declaration: FirDeclaration,
     block: (CheckerContextForProvider) -> R,
 ): R {

@@ -25,33 +25,34 @@ class RedundantExemptionProbingChecker<D : FirDeclaration>(
         }
     }
 
-    override fun check(context: CheckerContext, reporter: DiagnosticReporter, declaration: D) {
-        delegates.forEach { it.check(context, reporter, declaration) }
+    context(context: CheckerContext, reporter: DiagnosticReporter)
+    override fun check(declaration: D) {
+        delegates.forEach { it.check(declaration) }
         // Expect declarations are not probed.
-        if (isExpectedDeclaration(context, declaration)) return
+        if (declaration.isExpectedDeclaration()) return
         // Only declarations of the probed shape are probed.
-        if (!hasProbedShape(declaration)) return
-        val candidates = exemptionCandidates(context, declaration, allExemptions)
+        if (!declaration.hasProbedShape()) return
+        val candidates = declaration.exemptionCandidates(allExemptions)
         if (candidates.isEmpty()) return
-        val origins = expectOrigins(context, declaration)
+        val origins = declaration.expectOrigins()
         // Baseline diagnostics are computed once per reader and reused across candidates.
         val baselines = HashMap<FirDeclarationChecker<D>, Set<ReportedDiagnosticKey>>()
         for (candidate in candidates) {
             // A candidate that an expect origin has originals for is skipped.
             if (origins.any { origin -> origin.originalsOf(candidate).isNotEmpty() }) continue
             val readers = delegates.filter {
-                isReadBy(candidate, it as ExemptingChecker, declaration)
+                candidate.isReadBy(it as ExemptingChecker, declaration)
             }
             // A candidate read by neither an enabled nor a disabled checker is skipped.
-            if (readers.isEmpty() && disabled.none { isReadBy(candidate, it, declaration) }) continue
+            if (readers.isEmpty() && disabled.none { candidate.isReadBy(it, declaration) }) continue
             val needed = readers.any { reader ->
                 val baseline = baselines.getOrPut(reader) {
-                    probedDiagnostics(context, reporter, reader, declaration)
+                    reader.probedDiagnostics(declaration)
                 }
-                needs(context, reporter, reader, declaration, candidate, candidates, baseline)
+                reader.needs(declaration, candidate, candidates, baseline)
             }
             if (needed) continue
-            reportRedundantExemption(context, reporter, candidate.annotation, candidate.kind)
+            reportRedundantExemption(candidate.annotation, candidate.kind)
         }
     }
 }

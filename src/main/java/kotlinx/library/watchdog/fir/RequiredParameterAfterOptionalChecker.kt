@@ -20,9 +20,9 @@ internal class RequiredParameterAfterOptionalChecker(
     override fun check(declaration: FirFunction) {
         val factory = severities[WatchdogDiagnostics.REQUIRED_PARAMETER_AFTER_OPTIONAL] ?: return
         if (declaration !is FirConstructor && declaration !is FirNamedFunction) return
-        if (isActualizedDeclaration(declaration) || !isWatchedPublicSourceApi(declaration)) return
+        if (declaration.isActualizedDeclaration() || !declaration.isWatchedPublicSourceApi()) return
         if (declaration.status.isOverride) return
-        if (hasExemption(declaration, WatchdogClassIds.intentionallyRequiredParameterAfterOptional)) return
+        if (declaration.hasExemption(WatchdogClassIds.intentionallyRequiredParameterAfterOptional)) return
         val callable = declaration.reportedName() ?: return
         var sawOptional = false
         declaration.valueParameters.forEachIndexed { index, parameter ->
@@ -32,7 +32,7 @@ internal class RequiredParameterAfterOptionalChecker(
             }
             // A required last parameter that can take a trailing lambda is not reported.
             val trailingLambdaExempt = index == declaration.valueParameters.lastIndex
-                    && acceptsTrailingLambda(parameter.symbol)
+                    && parameter.symbol.acceptsTrailingLambda()
             if (sawOptional && !trailingLambdaExempt) {
                 reporter.reportOn(
                     parameter.source ?: declaration.source,

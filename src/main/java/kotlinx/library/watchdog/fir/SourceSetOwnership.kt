@@ -19,7 +19,7 @@ public class SourceSetOwnership(
      * * [CheckScope.PLATFORM] — the source set is checked elsewhere and is platform-checked;
      * * [CheckScope.NONE] — the source set is checked elsewhere and is not platform-checked.
      */
-    public fun scopeOf(module: FirModuleData): CheckScope =
+    internal fun scopeOf(module: FirModuleData): CheckScope =
         if (checkedElsewhere.isEmpty() || !module.isCommon) CheckScope.ALL
         else {
             val sourceSet = getSourceSetName(module)

@@ -213,7 +213,7 @@ internal fun FirMemberDeclaration.isWatchedPublicApi(): Boolean {
     if (sourceKind != KtRealSourceElementKind && sourceKind != KtFakeSourceElementKind.PropertyFromParameter) {
         return false
     }
-    if (status.visibility == Visibilities.Local || (this is FirRegularClass && isLocalCompat(this))) {
+    if (status.visibility == Visibilities.Local || (this is FirRegularClass && isLocalCompat)) {
         return false
     }
 
@@ -233,7 +233,7 @@ internal fun FirMemberDeclaration.isWatchedPublicApi(): Boolean {
  */
 context(context: CheckerContext)
 private fun FirMemberDeclaration.passesApiFilters(): Boolean {
-    val filters = getConfiguredApiFilters(context.session) ?: return true
+    val filters = context.session.configuredApiFilters ?: return true
     val selfSymbol = this.symbol
     // A declaration is matched together with its enclosing declarations and its file.
     val declarationContext = enclosingDeclarationsWithFile() + selfSymbol
@@ -326,7 +326,7 @@ private fun FirMemberDeclaration.isUnwatchedByAnnotation(): Boolean =
 context(context: CheckerContext)
 internal fun FirBasedSymbol<*>.hasUnwatchedAnnotation(): Boolean {
     return internalApiAnnotation() != null ||
-        getIgnoredDeprecatedApi(context.session) != null &&
+        context.session.ignoredDeprecatedApi != null &&
         hasAnnotation(StandardClassIds.Annotations.Deprecated, context.session)
 }
 
@@ -338,7 +338,7 @@ internal fun FirBasedSymbol<*>.hasUnwatchedAnnotation(): Boolean {
 context(context: CheckerContext)
 internal fun FirBasedSymbol<*>.internalApiAnnotation(): ClassId? {
     val session = context.session
-    val configured = getConfiguredInternalApiAnnotations(session)
+    val configured = session.configuredInternalApiAnnotations
     for (annotation in apiAnnotations()) {
         val annotationClass = annotation.toAnnotationClassLikeSymbol(session) ?: continue
         val classId = annotationClass.classId
@@ -559,7 +559,7 @@ internal fun FirCallableSymbol<*>.isWatchedPublicSourceApiSibling(): Boolean {
     // The enclosing chain includes the file symbol, so file-level filters apply too.
     val chain = listOf(this) + enclosingDeclarationsOfSymbol()
     return chain.none { it.hasUnwatchedAnnotation() } &&
-        getConfiguredApiFilters(context.session)?.watches(chain) != false
+        context.session.configuredApiFilters?.watches(chain) != false
 }
 
 private fun FirBasedSymbol<*>.sourceFileSymbol(): FirFileSymbol? {
@@ -587,6 +587,6 @@ internal fun FirAnnotation.unexplainedExemptionReason(): Name? {
         return null
     }
 
-    val description = getStringArgumentCompat(descriptionParameter)
+    val description = getStringArgumentCompat(contextOf<SessionHolder>(), descriptionParameter)
     return if (description.isNullOrBlank()) reason else null
 }

@@ -10,82 +10,82 @@ import org.jetbrains.kotlin.name.Name
 internal object WatchdogClassIds {
     private val annotationsPackage: FqName = FqName("kotlinx.library.watchdog")
 
-    val SubclassOptInRequired = ClassId(FqName("kotlin"), Name.identifier("SubclassOptInRequired"))
+    val subclassOptInRequired = ClassId(FqName("kotlin"), Name.identifier("SubclassOptInRequired"))
 
-    val IntentionallyOpen = annotationsPackage.classId("IntentionallyOpen")
+    val intentionallyOpen = annotationsPackage.classId("IntentionallyOpen")
 
-    val IntentionallyExhaustive = annotationsPackage.classId("IntentionallyExhaustive")
+    val intentionallyExhaustive = annotationsPackage.classId("IntentionallyExhaustive")
 
-    val IntentionallyUndocumented = annotationsPackage.classId("IntentionallyUndocumented")
+    val intentionallyUndocumented = annotationsPackage.classId("IntentionallyUndocumented")
 
-    val IntentionallyFunctionTypeAlias = annotationsPackage.classId("IntentionallyFunctionTypeAlias")
+    val intentionallyFunctionTypeAlias = annotationsPackage.classId("IntentionallyFunctionTypeAlias")
 
-    val IntentionallyDataClass = annotationsPackage.classId("IntentionallyDataClass")
+    val intentionallyDataClass = annotationsPackage.classId("IntentionallyDataClass")
 
-    val IntentionallyWithoutEquals = annotationsPackage.classId("IntentionallyWithoutEquals")
+    val intentionallyWithoutEquals = annotationsPackage.classId("IntentionallyWithoutEquals")
 
-    val IntentionallyWithoutEqualsHashCodeOrToString = annotationsPackage.classId("IntentionallyWithoutEqualsHashCodeOrToString")
+    val intentionallyWithoutEqualsHashCodeOrToString = annotationsPackage.classId("IntentionallyWithoutEqualsHashCodeOrToString")
 
-    val IntentionallyWithoutHashCode = annotationsPackage.classId("IntentionallyWithoutHashCode")
+    val intentionallyWithoutHashCode = annotationsPackage.classId("IntentionallyWithoutHashCode")
 
-    val IntentionallyWithoutToString = annotationsPackage.classId("IntentionallyWithoutToString")
+    val intentionallyWithoutToString = annotationsPackage.classId("IntentionallyWithoutToString")
 
-    val IntentionallyMutableCollection = annotationsPackage.classId("IntentionallyMutableCollection")
+    val intentionallyMutableCollection = annotationsPackage.classId("IntentionallyMutableCollection")
 
-    val IntentionallyPairOrTriple = annotationsPackage.classId("IntentionallyPairOrTriple")
+    val intentionallyPairOrTriple = annotationsPackage.classId("IntentionallyPairOrTriple")
 
-    val IntentionallyBooleanParameter = annotationsPackage.classId("IntentionallyBooleanParameter")
+    val intentionallyBooleanParameter = annotationsPackage.classId("IntentionallyBooleanParameter")
 
-    val IntentionallyNullableBoolean = annotationsPackage.classId("IntentionallyNullableBoolean")
+    val intentionallyNullableBoolean = annotationsPackage.classId("IntentionallyNullableBoolean")
 
-    val IntentionallyRequiredParameterAfterOptional = annotationsPackage.classId("IntentionallyRequiredParameterAfterOptional")
+    val intentionallyRequiredParameterAfterOptional = annotationsPackage.classId("IntentionallyRequiredParameterAfterOptional")
 
-    val IntentionallyInconsistentParameterOrder = annotationsPackage.classId("IntentionallyInconsistentParameterOrder")
+    val intentionallyInconsistentParameterOrder = annotationsPackage.classId("IntentionallyInconsistentParameterOrder")
 
-    val IntentionallyInlinedLogic = annotationsPackage.classId("IntentionallyInlinedLogic")
+    val intentionallyInlinedLogic = annotationsPackage.classId("IntentionallyInlinedLogic")
 
-    val IntentionallyMangledJvmName = annotationsPackage.classId("IntentionallyMangledJvmName")
+    val intentionallyMangledJvmName = annotationsPackage.classId("IntentionallyMangledJvmName")
 
-    val IntentionallyKotlinOnlyApi = annotationsPackage.classId("IntentionallyKotlinOnlyApi")
+    val intentionallyKotlinOnlyApi = annotationsPackage.classId("IntentionallyKotlinOnlyApi")
 
-    val IntentionallyNonStaticCompanionApi = annotationsPackage.classId("IntentionallyNonStaticCompanionApi")
+    val intentionallyNonStaticCompanionApi = annotationsPackage.classId("IntentionallyNonStaticCompanionApi")
 
-    val IntentionallyDefaultFacadeName = annotationsPackage.classId("IntentionallyDefaultFacadeName")
+    val intentionallyDefaultFacadeName = annotationsPackage.classId("IntentionallyDefaultFacadeName")
 
-    val IntentionallyWithoutJvmOverloads = annotationsPackage.classId("IntentionallyWithoutJvmOverloads")
+    val intentionallyWithoutJvmOverloads = annotationsPackage.classId("IntentionallyWithoutJvmOverloads")
 
-    val IntentionallyNonTransitiveDependency = annotationsPackage.classId("IntentionallyNonTransitiveDependency")
+    val intentionallyNonTransitiveDependency = annotationsPackage.classId("IntentionallyNonTransitiveDependency")
 
     // Not part of [exemptionAnnotations].
-    val IntentionallyWrongDslMarkerTargetsForBackwardsCompatibility =
+    val intentionallyWrongDslMarkerTargetsForBackwardsCompatibility =
         annotationsPackage.classId("IntentionallyWrongDslMarkerTargetsForBackwardsCompatibility")
-    val IntentionallyExposedInternalApiForBackwardsCompatibility =
+    val intentionallyExposedInternalApiForBackwardsCompatibility =
         annotationsPackage.classId("IntentionallyExposedInternalApiForBackwardsCompatibility")
-    val InternalAnnotationMarker = annotationsPackage.classId("InternalAnnotationMarker")
+    val internalAnnotationMarker = annotationsPackage.classId("InternalAnnotationMarker")
 
     val exemptionAnnotations: Set<ClassId> = setOf(
-        IntentionallyOpen,
-        IntentionallyExhaustive,
-        IntentionallyUndocumented,
-        IntentionallyFunctionTypeAlias,
-        IntentionallyDataClass,
-        IntentionallyWithoutEquals,
-        IntentionallyWithoutEqualsHashCodeOrToString,
-        IntentionallyWithoutHashCode,
-        IntentionallyWithoutToString,
-        IntentionallyMutableCollection,
-        IntentionallyPairOrTriple,
-        IntentionallyBooleanParameter,
-        IntentionallyNullableBoolean,
-        IntentionallyRequiredParameterAfterOptional,
-        IntentionallyInconsistentParameterOrder,
-        IntentionallyInlinedLogic,
-        IntentionallyMangledJvmName,
-        IntentionallyKotlinOnlyApi,
-        IntentionallyNonStaticCompanionApi,
-        IntentionallyDefaultFacadeName,
-        IntentionallyWithoutJvmOverloads,
-        IntentionallyNonTransitiveDependency,
+        intentionallyOpen,
+        intentionallyExhaustive,
+        intentionallyUndocumented,
+        intentionallyFunctionTypeAlias,
+        intentionallyDataClass,
+        intentionallyWithoutEquals,
+        intentionallyWithoutEqualsHashCodeOrToString,
+        intentionallyWithoutHashCode,
+        intentionallyWithoutToString,
+        intentionallyMutableCollection,
+        intentionallyPairOrTriple,
+        intentionallyBooleanParameter,
+        intentionallyNullableBoolean,
+        intentionallyRequiredParameterAfterOptional,
+        intentionallyInconsistentParameterOrder,
+        intentionallyInlinedLogic,
+        intentionallyMangledJvmName,
+        intentionallyKotlinOnlyApi,
+        intentionallyNonStaticCompanionApi,
+        intentionallyDefaultFacadeName,
+        intentionallyWithoutJvmOverloads,
+        intentionallyNonTransitiveDependency,
     )
 
     private fun FqName.classId(simpleName: String): ClassId =

@@ -8,7 +8,7 @@ import org.jetbrains.kotlin.diagnostics.AbstractKtDiagnosticFactory
 internal class WatchdogDiagnosticSeverities(
     private val overrides: Map<String, WatchdogSeverity>,
 ) {
-    fun <F : AbstractKtDiagnosticFactory> get(
+    operator fun <F : AbstractKtDiagnosticFactory> get(
         diagnostic: ConfigurableWatchdogDiagnostic<out F>,
     ): F? {
         val defaultSeverity = WatchdogDiagnosticMessages.defaultSeverityFor(diagnostic.name)

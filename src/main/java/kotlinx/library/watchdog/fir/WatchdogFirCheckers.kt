@@ -12,7 +12,7 @@ import org.jetbrains.kotlin.fir.analysis.checkers.type.TypeCheckers
 import org.jetbrains.kotlin.fir.analysis.extensions.FirAdditionalCheckersExtension
 import org.jetbrains.kotlin.fir.types.FirResolvedTypeRef
 
-public class WatchdogFirCheckers(
+internal class WatchdogFirCheckers(
     session: FirSession,
     severities: WatchdogDiagnosticSeverities,
     annotationBasedExclusions: AnnotationBasedCheckExclusions = AnnotationBasedCheckExclusions.NONE,
@@ -29,10 +29,10 @@ public class WatchdogFirCheckers(
     // ownership then decides whether it gets all checks, a reduced set, or none.
     private val checksOn = !requireExplicitApi ||
         session.languageVersionSettings.getFlag(AnalysisFlags.explicitApiMode) != ExplicitApiMode.DISABLED
-    private val scope = sourceSetOwnership.scopeOf(session.moduleData)
+    internal val scope = sourceSetOwnership.scopeOf(session.moduleData)
 
-    private val enabled = checksOn && scope != CheckScope.NONE
-    private val allChecks = enabled && scope == CheckScope.ALL
+    internal val enabled = checksOn && scope != CheckScope.NONE
+    internal val allChecks = enabled && scope == CheckScope.ALL
 
     override val declarationCheckers: DeclarationCheckers =
         WatchdogDeclarationCheckers(
