@@ -10,7 +10,7 @@ public abstract class DevKitCompilerPluginRegistrar(private val registrarClassNa
     override val supportsK2: Boolean get() = true
 
     override fun ExtensionStorage.registerExtensions(configuration: CompilerConfiguration) {
-        val registrar = Class.forName(registrarClassName, true, javaClass.classLoader)
+        val registrar = Class.forName(registrarClassName, true, this@DevKitCompilerPluginRegistrar.javaClass.classLoader)
             .getDeclaredConstructor().newInstance() as DevKitComponentRegistrar
         with(registrar) { registerExtensions(configuration) }
     }
