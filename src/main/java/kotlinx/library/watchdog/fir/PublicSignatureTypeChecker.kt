@@ -31,21 +31,21 @@ import org.jetbrains.kotlin.name.Name
 
 /**
  * Walks the signature of each checked, non-exempt declaration (value and context parameters, return type, and,
- * as switched on, receivers, type parameter bounds, supertypes and type alias expansions, each with its type
+ * as switched on, type parameter bounds, supertypes, type alias expansions and receivers, each with its type
  * arguments) and reports every classifier [violatingClassifier] finds, once per type position. A parameter, type
  * parameter or type usage carrying [exemptionAnnotation] is skipped. Overrides and `expect` declarations are not
  * checked; an `actual` one is exempt also through its `expect` counterpart.
  *
  * @param checkSupertypes whether the supertypes of a class are walked (kind `supertypeOf`).
  * @param checkTypeParameterBounds whether the bounds of type parameters are walked (kind `typeParameter`).
- * @param checkReceivers whether extension receivers are walked (kinds `functionReceiver`, `propertyReceiver`).
  * @param checkTypeAliasExpansion whether the expanded type of a type alias is walked (kind `typeAlias`).
+ * @param checkReceivers whether extension receivers are walked (kinds `functionReceiver`, `propertyReceiver`).
  */
 public abstract class PublicSignatureTypeChecker<V>(
     private val checkSupertypes: Boolean = true,
     private val checkTypeParameterBounds: Boolean = true,
-    private val checkReceivers: Boolean = true,
     private val checkTypeAliasExpansion: Boolean = true,
+    private val checkReceivers: Boolean = true,
     private val exemptionAnnotation: ClassId,
 ) : FirDeclarationChecker<FirDeclaration>(MppCheckerKind.Common), ExemptingChecker {
     override val exemptions: Set<ClassId> = setOf(exemptionAnnotation)
