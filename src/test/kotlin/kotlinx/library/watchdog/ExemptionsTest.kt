@@ -2,7 +2,6 @@ package kotlinx.library.watchdog
 
 import java.io.File
 import java.nio.file.Files
-import kotlinx.library.watchdog.WatchdogCompiler.Result
 import kotlinx.library.watchdog.WatchdogCompiler.assertFound
 import kotlinx.library.watchdog.WatchdogCompiler.compile
 import kotlinx.library.watchdog.WatchdogCompiler.compileMultiplatform
@@ -221,7 +220,4 @@ class ExemptionsTest {
         )
         result.assertFound("REDUNDANT_EXEMPTION@common.kt:7")
     }
-
-    private fun Result.redundantKinds() =
-        named("REDUNDANT_EXEMPTION").map { it.message.substringAfter("on this ").substringBefore(" without") }
 }

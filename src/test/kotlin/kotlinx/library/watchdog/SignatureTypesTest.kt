@@ -194,7 +194,4 @@ class SignatureTypesTest {
 
     private fun Result.undocumented() =
         named("UNDOCUMENTED_PUBLIC_API").map { "${it.line} ${it.severity} ${it.message.substringBefore(" doesn't")}" }
-
-    private fun Result.redundantKinds() =
-        named("REDUNDANT_EXEMPTION").map { it.message.substringAfter("on this ").substringBefore(" without") }
 }

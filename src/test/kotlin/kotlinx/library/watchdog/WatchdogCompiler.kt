@@ -28,6 +28,10 @@ object WatchdogCompiler {
 
         fun named(name: String): List<Reported> = diagnostics.filter { it.name == name }
 
+        /** The kind words (`declaration`, `type usage`, …) of the REDUNDANT_EXEMPTION reports. */
+        fun redundantKinds(): List<String> =
+            named("REDUNDANT_EXEMPTION").map { it.message.substringAfter("on this ").substringBefore(" without") }
+
         /** The `name@file:line` of every Watchdog diagnostic but the undocumented ones. */
         val found: Set<String> = diagnostics.filter { it.name != "UNDOCUMENTED_PUBLIC_API" && it.name in watchdogNames }
             .mapTo(sortedSetOf()) { "${it.name}@${it.file}:${it.line}" }
