@@ -65,13 +65,18 @@ class ExemptionsTest {
                     @IntentionallyDataClass
                     public data class Point(val x: Int)
                     public fun pair(): @IntentionallyPairOrTriple Pair<Int, Int> = 1 to 2
+                    public typealias Pairs = @IntentionallyPairOrTriple Pair<Int, Int>
                 """.trimIndent(),
+                // A type alias's exemption is reported where the alias is declared, not where it is used.
+                "Use.kt" to "@file:JvmName(\"Use\")\npackage lib\n\npublic fun pairs(): Pairs = 1 to 2",
             ),
         )
-        result.assertFound("EXEMPTION_WITHOUT_EXPLANATION@Api.kt:5", "EXEMPTION_WITHOUT_EXPLANATION@Api.kt:7")
+        result.assertFound("EXEMPTION_WITHOUT_EXPLANATION@Api.kt:5", "EXEMPTION_WITHOUT_EXPLANATION@Api.kt:7", "EXEMPTION_WITHOUT_EXPLANATION@Api.kt:8")
+        assertTrue("Use.kt: error" !in result.output, result.output)
         assertEquals(
             listOf(
                 "The `@IntentionallyDataClass` exemption has the generic reason `OTHER` and an empty `description`.",
+                "The `@IntentionallyPairOrTriple` exemption has the generic reason `OTHER` and an empty `description`.",
                 "The `@IntentionallyPairOrTriple` exemption has the generic reason `OTHER` and an empty `description`.",
             ),
             result.named("EXEMPTION_WITHOUT_EXPLANATION").map { it.message.substringBefore(" Pass") },
@@ -149,12 +154,19 @@ class ExemptionsTest {
                     @IntentionallyExhaustive(API_DESIGN) public enum class Unread { A }
                     /** Doc. */
                     @IntentionallyUndocumented(API_DESIGN) public fun documented() {}
+                    public fun nested(): Pair<Int, @IntentionallyPairOrTriple(API_DESIGN) Triple<Int, Int, Int>> = TODO()
+                    public typealias Pairs = @IntentionallyPairOrTriple(API_DESIGN) Pair<Int, Int>
+                    public fun pairs(): Pairs = 1 to 2
+                    internal fun hiddenPairs(): Pairs = 1 to 2
                 """.trimIndent(),
             ),
             listOf("diagnosticSeverity=NULLABLE_BOOLEAN_PUBLIC_API=NONE"),
+            listOf("-Xexplicit-api=strict", "-Xreport-all-warnings"),
         )
+        // Line 16 needs its exemption for the Triple beside the reported Pair, line 17 for the alias's uses.
         result.assertFound(
             "REDUNDANT_EXEMPTION@Api.kt:9", "REDUNDANT_EXEMPTION@Api.kt:11", "REDUNDANT_EXEMPTION@Api.kt:12", "REDUNDANT_EXEMPTION@Api.kt:15",
+            "PAIR_OR_TRIPLE_PUBLIC_API@Api.kt:16",
         )
         assertEquals(listOf("parameter", "type usage", "declaration", "declaration"), result.redundantKinds())
     }

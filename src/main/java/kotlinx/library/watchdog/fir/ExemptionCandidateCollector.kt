@@ -45,7 +45,7 @@ internal class ExemptionCandidateCollector(
         while (worklist.isNotEmpty()) {
           val type = worklist.removeAt(worklist.lastIndex)
           val annotations = type.customAnnotations
-          for (annotation in annotations) add(annotation, "typeUsage", 2, group, "$position/type")
+          for (annotation in annotations) if (annotation.isWrittenIn(typeRef)) add(annotation, "typeUsage", 2, group, "$position/type")
           when (type) {
             is ConeFlexibleType -> {
               worklist += type.lowerBound

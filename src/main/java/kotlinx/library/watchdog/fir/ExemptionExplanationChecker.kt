@@ -43,6 +43,8 @@ internal object ExemptionExplanationChecker {
         while (isNotEmpty()) {
           val type = removeLast()
           for (annotation in type.customAnnotations) {
+            // Annotations of a type alias's expansion are checked where the alias is declared.
+            if (!annotation.isWrittenIn(typeRef)) continue
             val checked = checkedAnnotations
             if (checked == null) {
               checkedAnnotations = hashSetOf(annotation)

@@ -44,7 +44,7 @@ import org.jetbrains.kotlin.name.Name
 public abstract class PublicSignatureTypeChecker<V>(
     private val checkSupertypes: Boolean = true,
     private val checkTypeParameterBounds: Boolean = true,
-    private val checkTypeAliasExpansion: Boolean = true,
+    internal val checkTypeAliasExpansion: Boolean = true,
     private val checkReceivers: Boolean = true,
     private val exemptionAnnotation: ClassId,
 ) : FirDeclarationChecker<FirDeclaration>(MppCheckerKind.Common), ExemptingChecker {

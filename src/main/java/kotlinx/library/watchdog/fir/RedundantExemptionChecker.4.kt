@@ -111,7 +111,7 @@ internal inline fun <R> CheckerContextForProvider.withDeclaration(
 
 private fun KtDiagnostic.key(): ReportedDiagnosticKey {
     val source = (this as? KtDiagnosticWithSource)?.element
-    return ReportedDiagnosticKey(factoryName, source?.startOffset ?: -1, source?.endOffset ?: -1)
+    return ReportedDiagnosticKey(factoryName, source?.startOffset ?: -1, source?.endOffset ?: -1, renderMessage())
 }
 
 /**

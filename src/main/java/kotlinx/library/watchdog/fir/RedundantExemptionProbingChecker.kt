@@ -5,6 +5,7 @@ import org.jetbrains.kotlin.fir.analysis.checkers.MppCheckerKind
 import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
 import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChecker
 import org.jetbrains.kotlin.fir.declarations.FirDeclaration
+import org.jetbrains.kotlin.fir.declarations.FirTypeAlias
 
 /**
  * Runs the delegate checkers, then probes each exemption candidate on the declaration against the
@@ -40,8 +41,11 @@ class RedundantExemptionProbingChecker<D : FirDeclaration>(
         for (candidate in candidates) {
             // A candidate that an expect origin has originals for is skipped.
             if (origins.any { origin -> origin.originalsOf(candidate).isNotEmpty() }) continue
+            // A type alias's expansion is judged only by the checkers that check it there.
             val readers = delegates.filter {
-                candidate.isReadBy(it as ExemptingChecker, declaration)
+                candidate.isReadBy(it as ExemptingChecker, declaration) &&
+                    (declaration !is FirTypeAlias || !candidate.position.startsWith("expanded") ||
+                        (it as? PublicSignatureTypeChecker<*>)?.checkTypeAliasExpansion != false)
             }
             // A candidate read by neither an enabled nor a disabled checker is skipped.
             if (readers.isEmpty() && disabled.none { candidate.isReadBy(it, declaration) }) continue

@@ -50,6 +50,7 @@ import org.jetbrains.kotlin.fir.types.ConeClassLikeType
 import org.jetbrains.kotlin.fir.types.ConeDefinitelyNotNullType
 import org.jetbrains.kotlin.fir.types.ConeKotlinType
 import org.jetbrains.kotlin.fir.types.ConeTypeParameterType
+import org.jetbrains.kotlin.fir.types.FirTypeRef
 import org.jetbrains.kotlin.fir.types.coneType
 import org.jetbrains.kotlin.fir.types.functionTypeKind
 import org.jetbrains.kotlin.fir.types.upperBoundIfFlexible
@@ -110,6 +111,16 @@ internal fun FirAnnotation.sameSourceAs(other: FirAnnotation): Boolean {
     val thisSource = this.source ?: return false
     val otherSource = other.source ?: return false
     return thisSource.startOffset == otherSource.startOffset && thisSource.endOffset == otherSource.endOffset
+}
+
+/**
+ * False when this annotation lies outside [typeRef]'s source, i.e. it came with the expansion of a type alias;
+ * true when either has no source.
+ */
+internal fun FirAnnotation.isWrittenIn(typeRef: FirTypeRef): Boolean {
+    val own = source ?: return true
+    val outer = typeRef.source ?: return true
+    return own.startOffset >= outer.startOffset && own.endOffset <= outer.endOffset
 }
 
 /**
