@@ -97,18 +97,22 @@ class CheckRulesTest {
             public fun Triple<Int, Int, Int>.sum(): Int = first
             public fun split(): Map<Pair<Int, Int>, List<Pair<Int, Boolean?>>> = emptyMap()
             public val flag: Boolean? get() = null
+            public class Hidden(private val ready: Boolean?, internal val size: Pair<Int, Int>)
         """)
         result.assertFound(
             "NULLABLE_BOOLEAN_PUBLIC_API@Lib.kt:2", "PAIR_OR_TRIPLE_PUBLIC_API@Lib.kt:2", "PAIR_OR_TRIPLE_PUBLIC_API@Lib.kt:3",
             "NULLABLE_BOOLEAN_PUBLIC_API@Lib.kt:4", "PAIR_OR_TRIPLE_PUBLIC_API@Lib.kt:4", "NULLABLE_BOOLEAN_PUBLIC_API@Lib.kt:5",
+            "NULLABLE_BOOLEAN_PUBLIC_API@Lib.kt:6", "PAIR_OR_TRIPLE_PUBLIC_API@Lib.kt:6",
         )
         assertEquals(listOf("The property `ready` exposes a nullable `Boolean`, which has three states but names only two",
             "The function `split` exposes a nullable `Boolean`, which has three states but names only two",
-            "The property `flag` exposes a nullable `Boolean`, which has three states but names only two"),
+            "The property `flag` exposes a nullable `Boolean`, which has three states but names only two",
+            "The parameter `ready` exposes a nullable `Boolean`, which has three states but names only two"),
             result.messages("NULLABLE_BOOLEAN_PUBLIC_API"))
         assertEquals(listOf("The parameter `size` exposes the tuple type `Pair`, whose components `first` and `second` don't have any domain meaning",
             "The function receiver `sum` exposes the tuple type `Triple`, whose components `first`, `second`, and `third` don't have any domain meaning",
-            "The function `split` exposes the tuple type `Pair`, whose components `first` and `second` don't have any domain meaning"),
+            "The function `split` exposes the tuple type `Pair`, whose components `first` and `second` don't have any domain meaning",
+            "The parameter `size` exposes the tuple type `Pair`, whose components `first` and `second` don't have any domain meaning"),
             result.messages("PAIR_OR_TRIPLE_PUBLIC_API"))
     }
 
@@ -125,7 +129,8 @@ class CheckRulesTest {
             public class Impl : Source { override fun next(): Pair<Int, Int> = 0 to 1 }
             internal fun d(): Pair<Int, Int> = 0 to 1
             private fun e(p: Boolean?) {}
-        """).assertFound("PAIR_OR_TRIPLE_PUBLIC_API@Lib.kt:4", "PAIR_OR_TRIPLE_PUBLIC_API@Lib.kt:7")
+            public class Kept(@IntentionallyNullableBoolean(ExemptionReason.API_DESIGN) private val ready: Boolean?)
+        """, arguments = strict + "-Xreport-all-warnings").assertFound("PAIR_OR_TRIPLE_PUBLIC_API@Lib.kt:4", "PAIR_OR_TRIPLE_PUBLIC_API@Lib.kt:7")
     }
 
     @Test

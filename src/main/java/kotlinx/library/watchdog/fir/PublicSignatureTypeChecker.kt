@@ -96,9 +96,9 @@ public abstract class PublicSignatureTypeChecker<V>(
             }
             is FirNamedFunction -> checkCallable(member, member.name, "function", "functionReceiver")
             is FirProperty -> checkCallable(member, member.name, "property", "propertyReceiver")
-            // Parameters that declare properties are checked through those properties.
+            // Parameters that declare checked properties are checked through those properties.
             is FirConstructor ->
-                checkParameters(member.contextParameters + member.valueParameters.filter { it.correspondingProperty == null })
+                checkParameters(member.contextParameters + member.valueParameters.filter { it.correspondingProperty?.let { p -> isCheckedDeclaration(context, p) } != true })
             else -> Unit
         }
     }

@@ -234,7 +234,7 @@ internal fun FirDeclaration.exemptionCandidates(
         is FirConstructor -> {
             collector.annotations(this, "declaration")
             collector.parameters(contextParameters, "context")
-            // Parameters that declare properties are collected through those properties.
+            // Parameters that declare watched properties are collected through those properties.
             val propertyParameters = if (isPrimary) propertyParameterSymbols(context, this) else emptySet()
             collector.parameters(valueParameters, "parameter") { it.symbol !in propertyParameters }
         }
@@ -243,8 +243,10 @@ internal fun FirDeclaration.exemptionCandidates(
             collector.typeParameters(typeParameters)
             collector.types(receiverParameter?.typeRef, position = "receiver")
             collector.parameters(contextParameters, "context")
-            // A property declared in the primary constructor is collected through its parameter.
+            // A property declared in the primary constructor is collected through its parameter, or, when it is
+            // not watched itself, with the constructor.
             val parameterOrigin = correspondingValueParameterFromPrimaryConstructor
+            if (parameterOrigin != null && !isWatchedPublicSourceApi()) return emptyList()
             if (parameterOrigin != null) collector.parameter(parameterOrigin)
             else collector.types(returnTypeRef, position = "return")
         }
@@ -259,7 +261,9 @@ private fun propertyParameterSymbols(
 ): Set<FirValueParameterSymbol> {
     val result = HashSet<FirValueParameterSymbol>()
     (constructor.getContainingClassSymbol() as? FirClassSymbol<*>)?.processAllDeclarations(context.session) { declaration ->
-        if (declaration is FirPropertySymbol) declaration.correspondingValueParameterFromPrimaryConstructor?.let(result::add)
+        if (declaration is FirPropertySymbol && with(context) { declaration.fir.isWatchedPublicSourceApi() }) {
+            declaration.correspondingValueParameterFromPrimaryConstructor?.let(result::add)
+        }
     }
     return result
 }
