@@ -182,6 +182,7 @@ class ExemptionsTest {
             public actual fun pair(): Pair<Int, Int> = 1 to 2
             @IntentionallyPairOrTriple(ExemptionReason.API_DESIGN)
             public actual fun count(): Int = 1
+            public actual fun pairs(p: Pair<Int, Int>) {}
         """.trimIndent()
         val result = compileMultiplatform(
             """
@@ -193,6 +194,7 @@ class ExemptionsTest {
                 public expect fun pair(): Pair<Int, Int>
                 @IntentionallyPairOrTriple(ExemptionReason.API_DESIGN)
                 public expect fun count(): Int
+                public expect fun pairs(@IntentionallyPairOrTriple(ExemptionReason.API_DESIGN) p: Pair<Int, Int>)
             """.trimIndent(),
             jvm,
             listOf("diagnosticsOutputFile=${output.path}"),

@@ -40,7 +40,7 @@ import org.jetbrains.kotlin.fir.symbols.impl.FirBackingFieldSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirCallableSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirClassLikeSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirClassSymbol
-import org.jetbrains.kotlin.fir.symbols.impl.FirConstructorSymbol
+import org.jetbrains.kotlin.fir.symbols.impl.FirFunctionSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirFileSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirPropertyAccessorSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirPropertySymbol
@@ -159,17 +159,17 @@ internal fun FirDeclaration.hasAnnotationOnActualOrExpect(classId: ClassId): Boo
     symbol.hasAnnotationOnActualOrExpect(classId)
 
 /**
- * Whether the parameter carries the exemption annotation, or, for a parameter of an actual constructor, whether
- * the matching parameter of the unique expect constructor carries it.
+ * Whether the parameter carries the exemption annotation, or, for a parameter of an actual function or constructor,
+ * whether the matching parameter of the unique expect function or constructor carries it.
  */
 context(context: CheckerContext)
 internal fun FirValueParameterSymbol.hasExemptionOnParameterOrExpect(classId: ClassId): Boolean {
     if (hasExemption(classId)) return true
-    val constructor = containingDeclarationSymbol as? FirConstructorSymbol ?: return false
-    val expectConstructor = constructor.getSingleMatchedExpectForActualOrNull() as? FirConstructorSymbol ?: return false
-    // Expect and actual constructor parameters are matched by position.
-    val expectParameter = expectConstructor.valueParameterSymbols.getOrNull(
-        constructor.valueParameterSymbols.indexOf(this)
+    val function = containingDeclarationSymbol as? FirFunctionSymbol<*> ?: return false
+    val expectFunction = function.getSingleMatchedExpectForActualOrNull() as? FirFunctionSymbol<*> ?: return false
+    // Expect and actual parameters are matched by position.
+    val expectParameter = expectFunction.valueParameterSymbols.getOrNull(
+        function.valueParameterSymbols.indexOf(this)
     ) ?: return false
     return expectParameter.hasExemption(classId)
 }
