@@ -279,6 +279,7 @@ class CheckRulesTest {
             @IntentionallyWithoutJvmOverloads(ExemptionReason.API_DESIGN) public fun legacy(times: Int = 1) {}
             public class Sized @IntentionallyWithoutJvmOverloads(ExemptionReason.API_DESIGN) constructor(public val size: Int = 0)
             internal fun hidden(times: Int = 1) {}
+            public sealed class Shape(public val sides: Int = 0)
         """).assertFound("DEFAULT_PARAMETERS_WITHOUT_JVM_OVERLOADS@Lib.kt:6")
     }
 

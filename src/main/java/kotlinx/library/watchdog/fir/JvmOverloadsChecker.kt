@@ -28,7 +28,8 @@ internal class JvmOverloadsChecker(severities: WatchdogDiagnosticSeverities) :
         when (declaration) {
             is FirConstructor -> {
                 val owner = context.containingClassSymbol
-                if (owner?.classKind == ClassKind.ANNOTATION_CLASS) return
+                // Java can call neither an annotation class's nor a sealed class's constructors.
+                if (owner?.classKind == ClassKind.ANNOTATION_CLASS || owner?.resolvedStatus?.modality == Modality.SEALED) return
             }
             is FirNamedFunction -> {
                 val fn = declaration as FirMemberDeclaration
