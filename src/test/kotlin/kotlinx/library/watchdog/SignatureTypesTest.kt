@@ -146,7 +146,10 @@ class SignatureTypesTest {
 
     @Test
     fun `public API without KDoc is a warning, class properties only with their option`() {
-        val sources = mapOf("Api.kt" to "@file:JvmName(\"Api\")\npackage lib\n\npublic class Point(public val x: Int)\n/** Doc. */\npublic fun documented() {}")
+        val sources = mapOf(
+            "Api.kt" to "@file:JvmName(\"Api\")\npackage lib\n\npublic class Point(public val x: Int)\n/** Doc. */\npublic fun documented() {}" +
+                "\n@Suppress(\"unused\")\n/** Doc after an annotation. */\npublic fun annotated() {}",
+        )
         val plain = compile(sources)
         assertEquals(ExitCode.OK, plain.exitCode, plain.output)
         assertEquals(listOf("4 warning The public class `Point`"), plain.undocumented())

@@ -1,10 +1,12 @@
 package kotlinx.library.watchdog.fir
 
+import org.jetbrains.kotlin.KtNodeTypes
 import org.jetbrains.kotlin.diagnostics.DiagnosticReporter
 import org.jetbrains.kotlin.diagnostics.reportOn
 import org.jetbrains.kotlin.fir.analysis.checkers.MppCheckerKind
 import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
 import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChecker
+import org.jetbrains.kotlin.fir.analysis.getChild
 import org.jetbrains.kotlin.fir.declarations.FirCallableDeclaration
 import org.jetbrains.kotlin.fir.declarations.FirConstructor
 import org.jetbrains.kotlin.fir.declarations.FirDeclaration
@@ -44,7 +46,10 @@ internal class UndocumentedPublicApiChecker(
         if ((declaration as? FirCallableDeclaration)?.status?.isOverride == true) return
         if (declaration.hasAnnotationOnActualOrExpect(WatchdogClassIds.intentionallyUndocumented)) return
         val source = declaration.source ?: return
-        if (source.childToken(context, SourceToken.KDOC) != null) return
+        // KDoc written after annotations sits in the modifier list.
+        if (source.childToken(context, SourceToken.KDOC) != null ||
+            source.getChild(KtNodeTypes.MODIFIER_LIST, depth = 1)?.childToken(context, SourceToken.KDOC) != null
+        ) return
         val name = when (declaration) {
             is FirConstructor -> declaration.reportedName()
             is FirRegularClass -> declaration.name
