@@ -2,7 +2,7 @@ package kotlinx.library.watchdog.fir
 
 /**
  * @property configuration Source-set configuration, for example `commonMain.implementation` or `jvmMain.compileOnly`.
- * @property notation Raw Gradle notation, for example `implementation("org.jetbrains.kotlin:kotlin-reflect")`.
+ * @property notation Raw Gradle notation, for example `"org.jetbrains.kotlin:kotlin-reflect"`.
  */
 public data class DependencyDeclaration(
     val configuration: String,
