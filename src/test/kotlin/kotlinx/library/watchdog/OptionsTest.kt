@@ -245,7 +245,8 @@ class OptionsTest {
         val expect = "$exemption\npublic expect fun scale(factor: Int): Int"
         val actual = "$exemption\npublic actual fun scale(factor: Int): Int = factor"
         val common = "@file:JvmName(\"Common\")\npackage lib\nimport kotlinx.library.watchdog.*\n\n$expect\n$point\n" +
-            "@Suppress(\"DATA_CLASS_PUBLIC_API\") public data class Size(val w: Int)\n"
+            "@Suppress(\"DATA_CLASS_PUBLIC_API\") public data class Size(val w: Int)\n" +
+            "@Suppress(\"DATA_CLASS_PUBLIC_API\") public data class Span(@IntentionallyPairOrTriple val ends: Pair<Int, Int>)\n"
         val jvm = "@file:JvmName(\"Jvm\")\npackage lib\nimport kotlinx.library.watchdog.*\n\n$actual\n" +
             "public fun move(x: Int, y: String): Int = x\npublic fun move(y: String, x: Int, z: Int): Int = x\n"
         compileMultiplatform(common, jvm, listOf("diagnosticsOutputFile=${out.path}"))
@@ -255,14 +256,16 @@ class OptionsTest {
         val dir = File(out.readLines().first().split('\t')[1]).parent + File.separator
         val lines = out.readLines().map { it.replace(dir, "").split('\t') }.filter { it[0] != "UNDOCUMENTED_PUBLIC_API" }
         val (overloads, others) = lines.partition { it[0] == "INCONSISTENT_PARAMETER_ORDER_IN_OVERLOADS" }
+        // Each once: the parameter's exemption is not recorded again for its property and the data class's members.
         assertEquals(
-            sortedSetOf(
+            listOf(
+                "EXEMPTION_WITHOUT_EXPLANATION\tcommon.kt\t${at(common, "@IntentionallyPairOrTriple")}\tIntentionallyPairOrTriple\tOTHER",
                 "DATA_CLASS_PUBLIC_API\tcommon.kt\t${at(common, point)}\tPoint",
                 "EXPECT_ACTUAL_PAIR\tjvm.kt\t${at(jvm, actual)}\tcommon.kt\t${common.indexOf(expect)}\t${common.indexOf(expect) + expect.length}",
                 "REDUNDANT_EXEMPTION\tcommon.kt\t${at(common, exemption)}\tIntentionallyBooleanParameter\tdeclaration",
                 "REDUNDANT_COPY\tjvm.kt\t${at(jvm, exemption)}\tIntentionallyBooleanParameter\tdeclaration",
-            ),
-            others.mapTo(sortedSetOf()) { it.joinToString("\t") },
+            ).sorted(),
+            others.map { it.joinToString("\t") }.sorted(),
         )
         // The position table's line breaks are escaped, so each diagnostic stays one line of 6 + 4 fields.
         assertEquals(listOf(10, 10), overloads.map { it.size })

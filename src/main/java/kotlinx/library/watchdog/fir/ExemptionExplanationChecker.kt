@@ -1,5 +1,6 @@
 package kotlinx.library.watchdog.fir
 
+import org.jetbrains.kotlin.KtFakeSourceElementKind
 import org.jetbrains.kotlin.diagnostics.DiagnosticReporter
 import org.jetbrains.kotlin.diagnostics.reportOn
 import org.jetbrains.kotlin.fir.analysis.checkers.MppCheckerKind
@@ -7,7 +8,9 @@ import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
 import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChecker
 import org.jetbrains.kotlin.fir.analysis.checkers.type.FirTypeChecker
 import org.jetbrains.kotlin.fir.declarations.FirDeclaration
+import org.jetbrains.kotlin.fir.declarations.FirProperty
 import org.jetbrains.kotlin.fir.declarations.toAnnotationClassIdSafe
+import org.jetbrains.kotlin.fir.declarations.utils.correspondingValueParameterFromPrimaryConstructor
 import org.jetbrains.kotlin.fir.expressions.FirAnnotation
 import org.jetbrains.kotlin.fir.types.ConeDefinitelyNotNullType
 import org.jetbrains.kotlin.fir.types.ConeFlexibleType
@@ -25,7 +28,12 @@ internal object ExemptionExplanationChecker {
   private object DeclarationChecker : FirDeclarationChecker<FirDeclaration>(MppCheckerKind.Common) {
     context(context: CheckerContext, reporter: DiagnosticReporter)
     override fun check(declaration: FirDeclaration) {
+      // A data class's generated members repeat the annotations of its constructor's parameters, and a
+      // property declared by a constructor parameter those of the parameter: each is checked where it is written.
+      if (declaration.source?.kind is KtFakeSourceElementKind.DataClassGeneratedMembers) return
+      val parameter = (declaration as? FirProperty)?.correspondingValueParameterFromPrimaryConstructor
       declaration.symbol.resolvedAnnotationsWithArguments.forEach { annotation ->
+        if (parameter?.resolvedAnnotationsWithArguments?.any { it.sameSourceAs(annotation) } == true) return@forEach
         checkAnnotation(context, reporter, annotation)
       }
     }
