@@ -239,14 +239,14 @@ internal fun FirDeclaration.exemptionCandidates(
             collector.parameters(valueParameters, "parameter") { it.symbol !in propertyParameters }
         }
         is FirProperty -> {
+            val parameterOrigin = correspondingValueParameterFromPrimaryConstructor
+            // A property declared in the primary constructor and not watched itself is collected with the constructor.
+            if (parameterOrigin != null && !isWatchedPublicSourceApi()) return emptyList()
             collector.annotations(this, "declaration")
             collector.typeParameters(typeParameters)
             collector.types(receiverParameter?.typeRef, position = "receiver")
             collector.parameters(contextParameters, "context")
-            // A property declared in the primary constructor is collected through its parameter, or, when it is
-            // not watched itself, with the constructor.
-            val parameterOrigin = correspondingValueParameterFromPrimaryConstructor
-            if (parameterOrigin != null && !isWatchedPublicSourceApi()) return emptyList()
+            // A property declared in the primary constructor is collected through its parameter.
             if (parameterOrigin != null) collector.parameter(parameterOrigin)
             else collector.types(returnTypeRef, position = "return")
         }
@@ -261,9 +261,8 @@ private fun propertyParameterSymbols(
 ): Set<FirValueParameterSymbol> {
     val result = HashSet<FirValueParameterSymbol>()
     (constructor.getContainingClassSymbol() as? FirClassSymbol<*>)?.processAllDeclarations(context.session) { declaration ->
-        if (declaration is FirPropertySymbol && with(context) { declaration.fir.isWatchedPublicSourceApi() }) {
-            declaration.correspondingValueParameterFromPrimaryConstructor?.let(result::add)
-        }
+        if (declaration is FirPropertySymbol) declaration.correspondingValueParameterFromPrimaryConstructor
+            ?.takeIf { with(context) { declaration.fir.isWatchedPublicSourceApi() } }?.let(result::add)
     }
     return result
 }
