@@ -46,7 +46,7 @@ internal class OverloadParameterOrderChecker(
             if (container != null) {
                 container.processAllDeclarations(
                     context.session,
-                    processor = OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure(
+                    processor = ConstructorSiblingCollector(
                         declaration,
                         declarationModule,
                         declarationIsActual,
@@ -61,7 +61,7 @@ internal class OverloadParameterOrderChecker(
             if (container != null) {
                 container.unsubstitutedScope(context).processFunctionsByName(
                     member,
-                    OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure2(
+                    MemberFunctionSiblingCollector(
                         declaration,
                         declarationModule,
                         declarationIsActual,
@@ -92,7 +92,7 @@ internal class OverloadParameterOrderChecker(
             if (receiverClass != null && receiverClass != container) {
                 receiverClass.unsubstitutedScope(context).processFunctionsByName(
                     member,
-                    OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure3(
+                    ReceiverMemberSiblingCollector(
                         declaration,
                         declarationModule,
                         declarationIsActual,
@@ -117,7 +117,7 @@ internal class OverloadParameterOrderChecker(
             if (container != null) {
                 container.processAllDeclarations(
                     context.session,
-                    processor = OverloadParameterOrderCheckerForEachOverloadSiblingClosure(action),
+                    processor = ConstructorsOnlyProcessor(action),
                 )
             }
         } else if (function is FirNamedFunction) {
@@ -125,7 +125,7 @@ internal class OverloadParameterOrderChecker(
             if (container != null) {
                 container.unsubstitutedScope(context).processFunctionsByName(
                     member,
-                    OverloadParameterOrderCheckerForEachMemberNamedClosure(action),
+                    FakeOverrideUnwrappingProcessor(action),
                 )
             } else {
                 context.session.symbolProvider
@@ -137,7 +137,7 @@ internal class OverloadParameterOrderChecker(
             }
             if (receiverClass != null && receiverClass != container) {
                 receiverClass.unsubstitutedScope(context)
-                    .processFunctionsByName(member, OverloadParameterOrderCheckerForEachMemberNamedClosure(action))
+                    .processFunctionsByName(member, FakeOverrideUnwrappingProcessor(action))
             }
         }
     }
@@ -149,7 +149,7 @@ internal class OverloadParameterOrderChecker(
         action: (FirFunctionSymbol<*>) -> Unit,
     ) {
         classSymbol.unsubstitutedScope(context)
-            .processFunctionsByName(name, OverloadParameterOrderCheckerForEachMemberNamedClosure(action))
+            .processFunctionsByName(name, FakeOverrideUnwrappingProcessor(action))
     }
 
     private fun reportDifferentPositions(

@@ -12,7 +12,7 @@ import org.jetbrains.kotlin.fir.originalForSubstitutionOverrideAttr
 import org.jetbrains.kotlin.fir.isIntersectionOverride
 import org.jetbrains.kotlin.fir.isSubstitutionOverride
 
-internal class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure2(
+internal class MemberFunctionSiblingCollector(
   private val declaration: FirFunction,
   private val module: FirModuleData,
   private val actual: Boolean,

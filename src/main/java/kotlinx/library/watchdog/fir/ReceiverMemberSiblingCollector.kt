@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.fir.symbols.impl.FirFunctionSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirNamedFunctionSymbol
 import org.jetbrains.kotlin.fir.unwrapFakeOverrides
 
-internal class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure3(
+internal class ReceiverMemberSiblingCollector(
     private val declaration: FirFunction,
     private val moduleData: FirModuleData,
     private val actual: Boolean,
@@ -17,26 +17,26 @@ internal class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingCl
 ) : (FirNamedFunctionSymbol) -> Unit {
     override fun invoke(member: FirNamedFunctionSymbol) {
         // Work on the original declaration behind substitution and intersection overrides.
-        val fwd: FirFunctionSymbol<*> = member.unwrapFakeOverrides<FirNamedFunctionSymbol>()
-        if (fwd == declaration.symbol) {
+        val sibling: FirFunctionSymbol<*> = member.unwrapFakeOverrides<FirNamedFunctionSymbol>()
+        if (sibling == declaration.symbol) {
             // The declaration being checked is not its own sibling.
             return
         }
-        if (fwd.rawStatus.isExpect && fwd.moduleData != moduleData) {
+        if (sibling.rawStatus.isExpect && sibling.moduleData != moduleData) {
             // Expect siblings only count when they come from the current module.
             return
         }
-        if (actual && (fwd.rawStatus.isActual || fwd.moduleData != moduleData)) {
+        if (actual && (sibling.rawStatus.isActual || sibling.moduleData != moduleData)) {
             // For an actual declaration, only non-actual siblings of the same module count.
             return
         }
-        if (checker.isExempt(context, fwd)) {
-            if (!fwd.rawStatus.isOverride) {
+        if (checker.isExempt(context, sibling)) {
+            if (!sibling.rawStatus.isOverride) {
                 return
             }
         }
 
-        if (!with(context) { fwd.isWatchedPublicSourceApiSibling() }) return
-        if (fwd !in siblings) siblings.add(fwd)
+        if (!with(context) { sibling.isWatchedPublicSourceApiSibling() }) return
+        if (sibling !in siblings) siblings.add(sibling)
     }
 }

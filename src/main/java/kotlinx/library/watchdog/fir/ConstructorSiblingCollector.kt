@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.fir.symbols.FirBasedSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirConstructorSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirFunctionSymbol
 
-internal class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingClosure(
+internal class ConstructorSiblingCollector(
   private val declaration: FirFunction,
   private val module: FirModuleData,
   private val actual: Boolean,
@@ -15,11 +15,10 @@ internal class OverloadParameterOrderCheckerCheckInlinedForEachOverloadSiblingCl
   private val context: CheckerContext,
   private val siblings: MutableList<FirFunctionSymbol<*>>,
 ) : (FirBasedSymbol<*>) -> Unit {
-  override fun invoke(member: FirBasedSymbol<*>) {
-    if (member !is FirConstructorSymbol) {
+  override fun invoke(sibling: FirBasedSymbol<*>) {
+    if (sibling !is FirConstructorSymbol) {
       return
     }
-    val sibling = member as FirFunctionSymbol<*>
     if (sibling == declaration.symbol) {
       return
     }

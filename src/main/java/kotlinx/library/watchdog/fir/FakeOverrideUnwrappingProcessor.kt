@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.fir.unwrapFakeOverrides
 /**
  * Passes each named function member, unwrapped from fake overrides, to [action].
  */
-class OverloadParameterOrderCheckerForEachMemberNamedClosure(
+class FakeOverrideUnwrappingProcessor(
     private val action: (FirFunctionSymbol<*>) -> Unit,
 ) : (FirNamedFunctionSymbol) -> Unit {
     override fun invoke(member: FirNamedFunctionSymbol) {

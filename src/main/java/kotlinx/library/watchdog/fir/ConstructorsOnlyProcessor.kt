@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.fir.symbols.impl.FirFunctionSymbol
 /**
  * Passes only constructor symbols to [action].
  */
-class OverloadParameterOrderCheckerForEachOverloadSiblingClosure(
+class ConstructorsOnlyProcessor(
     private val action: (FirFunctionSymbol<*>) -> Unit,
 ) : (FirBasedSymbol<*>) -> Unit {
     override fun invoke(member: FirBasedSymbol<*>) {
