@@ -7,7 +7,10 @@ import org.jetbrains.kotlin.fir.declarations.getSingleMatchedExpectForActualOrNu
 import org.jetbrains.kotlin.fir.declarations.toAnnotationClassLikeSymbol
 import org.jetbrains.kotlin.fir.extensions.FirExtensionSessionComponent
 import org.jetbrains.kotlin.fir.symbols.FirBasedSymbol
+import org.jetbrains.kotlin.fir.symbols.impl.FirCallableSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirClassLikeSymbol
+import org.jetbrains.kotlin.fir.symbols.impl.FirEnumEntrySymbol
+import org.jetbrains.kotlin.fir.symbols.impl.FirFieldSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirFileSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirNamedFunctionSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirPropertyAccessorSymbol
@@ -96,4 +99,19 @@ class ConfiguredApiFilters(
             ?: PackagePartClassUtils.getFilePartShortName(file.name)
         return file.packageDirective.packageFqName.child(Name.identifier(shortName)).asString()
     }
+}
+
+val FirSession.configuredApiFilters: ConfiguredApiFilters? by FirSession.nullableSessionComponentAccessor<ConfiguredApiFilters>()
+
+// Fully qualified name used to match a symbol against name patterns; null for local classes and
+// symbols that have no such name. Accessors are matched by the name of their property.
+internal fun FirBasedSymbol<*>.filterName(): String? = when (this) {
+    is FirClassLikeSymbol<*> -> classId.takeIf { !it.isLocal }?.asSingleFqName()?.asString()
+    is FirPropertyAccessorSymbol -> propertySymbol.filterName()
+    is FirNamedFunctionSymbol,
+    is FirPropertySymbol,
+    is FirEnumEntrySymbol,
+    is FirFieldSymbol,
+    -> (this as FirCallableSymbol<*>).callableId?.asSingleFqName()?.asString()
+    else -> null
 }

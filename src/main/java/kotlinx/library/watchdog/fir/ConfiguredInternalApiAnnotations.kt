@@ -12,3 +12,5 @@ class ConfiguredInternalApiAnnotations(
 
     operator fun contains(annotationClassId: ClassId): Boolean = patterns.matches(annotationClassId.asSingleFqName().asString())
 }
+
+val FirSession.configuredInternalApiAnnotations: ConfiguredInternalApiAnnotations? by FirSession.nullableSessionComponentAccessor<ConfiguredInternalApiAnnotations>()
