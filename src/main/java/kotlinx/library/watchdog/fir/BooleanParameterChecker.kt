@@ -1,10 +1,8 @@
 package kotlinx.library.watchdog.fir
 
-import kotlin.collections.setOf
 import org.jetbrains.kotlin.diagnostics.DiagnosticReporter
 import org.jetbrains.kotlin.diagnostics.KtDiagnosticFactory2
 import org.jetbrains.kotlin.diagnostics.reportOn
-import org.jetbrains.kotlin.fir.FirAnnotationContainer
 import org.jetbrains.kotlin.fir.analysis.checkers.MppCheckerKind
 import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
 import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChecker
@@ -101,5 +99,5 @@ internal class BooleanParameterChecker(
     private fun isExempt(
         context: CheckerContext,
         declaration: FirDeclaration
-    ): Boolean = with(context) { (declaration as FirAnnotationContainer).hasExemption(WatchdogClassIds.intentionallyBooleanParameter) }
+    ): Boolean = with(context) { declaration.hasExemption(WatchdogClassIds.intentionallyBooleanParameter) }
 }

@@ -1,7 +1,5 @@
 package kotlinx.library.watchdog.fir
 
-import kotlin.collections.setOf
-
 import org.jetbrains.kotlin.KtRealSourceElementKind
 import org.jetbrains.kotlin.descriptors.ClassKind
 import org.jetbrains.kotlin.descriptors.annotations.KotlinTarget
@@ -57,7 +55,7 @@ internal class DslMarkerTargetsChecker(
         val targetAnnotation = declaration.getTargetAnnotation(session)
         val allowedTargetExpressions =
             targetAnnotation
-                ?.let { it.findArgumentByName(StandardClassIds.Annotations.ParameterNames.targetAllowedTargets) }
+                ?.findArgumentByName(StandardClassIds.Annotations.ParameterNames.targetAllowedTargets)
                 ?.unwrapAndFlattenArgument(true)
                 .orEmpty()
 

@@ -1,7 +1,5 @@
 package kotlinx.library.watchdog.fir
 
-import java.util.ArrayList
-import java.util.HashSet
 import org.jetbrains.kotlin.KtRealSourceElementKind
 import org.jetbrains.kotlin.fir.FirAnnotationContainer
 import org.jetbrains.kotlin.fir.FirSession

@@ -9,17 +9,15 @@ import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
 import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChecker
 import org.jetbrains.kotlin.fir.declarations.FirConstructor
 import org.jetbrains.kotlin.fir.declarations.FirFunction
-import org.jetbrains.kotlin.fir.declarations.FirMemberDeclaration
 import org.jetbrains.kotlin.fir.declarations.FirNamedFunction
 import org.jetbrains.kotlin.fir.declarations.itOrExpectHasDefaultParameterValue
 import org.jetbrains.kotlin.name.ClassId
 import org.jetbrains.kotlin.name.JvmStandardClassIds
 
-internal class JvmOverloadsChecker(severities: WatchdogDiagnosticSeverities) :
+internal class JvmOverloadsChecker(private val severities: WatchdogDiagnosticSeverities) :
     FirDeclarationChecker<FirFunction>(MppCheckerKind.Common),
     ExemptingChecker {
     override val pairSide: PairSide = PairSide.ACTUAL
-    private val severities = severities
     override val exemptions: Set<ClassId> = setOf(WatchdogClassIds.intentionallyWithoutJvmOverloads)
 
     context(context: CheckerContext, reporter: DiagnosticReporter)
@@ -32,10 +30,9 @@ internal class JvmOverloadsChecker(severities: WatchdogDiagnosticSeverities) :
                 if (owner?.classKind == ClassKind.ANNOTATION_CLASS || owner?.resolvedStatus?.modality == Modality.SEALED) return
             }
             is FirNamedFunction -> {
-                val fn = declaration as FirMemberDeclaration
-                if (fn.status.isOverride) return
-                if (fn.status.modality == Modality.ABSTRACT) return
-                if (fn.status.isSuspend) return
+                if (declaration.status.isOverride) return
+                if (declaration.status.modality == Modality.ABSTRACT) return
+                if (declaration.status.isSuspend) return
             }
             else -> return
         }

@@ -1,7 +1,5 @@
 package kotlinx.library.watchdog.fir
 
-import kotlin.collections.setOf
-
 import org.jetbrains.kotlin.diagnostics.DiagnosticReporter
 import org.jetbrains.kotlin.diagnostics.reportOn
 import org.jetbrains.kotlin.fir.analysis.checkers.MppCheckerKind
@@ -37,8 +35,7 @@ internal class OpenApiTypeAliasChecker(
         val diagnostic = severities[WatchdogDiagnostics.OPEN_API_WITHOUT_SUBCLASS_OPT_IN] ?: return
         if (!declaration.status.isActual || !declaration.isWatchedPublicSourceApi()) return
         val session = context.session
-        val alias = declaration
-        val expansion = alias.fullyExpandedClass(session) as? FirRegularClass ?: return
+        val expansion = declaration.fullyExpandedClass(session) as? FirRegularClass ?: return
         val target = expansion.symbol
         // Own classes carry the diagnostic themselves, unless they come from Java.
         if (target.isFromModuleOf(session) &&

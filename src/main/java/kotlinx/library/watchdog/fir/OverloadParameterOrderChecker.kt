@@ -86,9 +86,7 @@ internal class OverloadParameterOrderChecker(
                     }
             }
             // Extension functions also compete with members of their receiver class.
-            val receiverClass = declaration.receiverParameter?.typeRef?.coneType?.let {
-                it.erasedClassSymbol()
-            }
+            val receiverClass = declaration.receiverParameter?.typeRef?.coneType?.erasedClassSymbol()
             if (receiverClass != null && receiverClass != container) {
                 receiverClass.unsubstitutedScope(context).processFunctionsByName(
                     member,
@@ -225,8 +223,7 @@ internal class OverloadParameterOrderChecker(
         val source = function.source ?: return null
         if (function !is FirConstructor) return source.childToken(context, SourceToken.IDENTIFIER) ?: source
         return source.childToken(context, SourceToken.CONSTRUCTOR_KEYWORD)
-            ?: context.containingClassSymbol?.source
-                ?.let { it.childToken(context, SourceToken.IDENTIFIER) }
+            ?: context.containingClassSymbol?.source?.childToken(context, SourceToken.IDENTIFIER)
             ?: source
     }
 

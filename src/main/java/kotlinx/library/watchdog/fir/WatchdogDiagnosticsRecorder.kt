@@ -45,7 +45,7 @@ class WatchdogDiagnosticsRecorder(
     ) {
         append(
             listOf(
-                Companion.EXPECT_ACTUAL_PAIR,
+                EXPECT_ACTUAL_PAIR,
                 actualPath,
                 actual.startOffset,
                 actual.endOffset,
@@ -67,7 +67,7 @@ class WatchdogDiagnosticsRecorder(
     ) {
         append(
             listOf(
-                Companion.REDUNDANT_COPY,
+                REDUNDANT_COPY,
                 path,
                 copy.startOffset,
                 copy.endOffset,
@@ -83,7 +83,7 @@ class WatchdogDiagnosticsRecorder(
         val line = (fields.map { it.toString() } + parameters.map { it.escaped() })
             .joinToString(separator = "\t", postfix = "\n")
 
-        synchronized(Companion.APPEND_LOCK) {
+        synchronized(APPEND_LOCK) {
             outputFile.parentFile?.mkdirs()
             outputFile.appendText(line)
         }

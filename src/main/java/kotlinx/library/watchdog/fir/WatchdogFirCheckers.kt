@@ -1,6 +1,5 @@
 package kotlinx.library.watchdog.fir
 
-import kotlin.collections.setOfNotNull
 import org.jetbrains.kotlin.config.AnalysisFlags
 import org.jetbrains.kotlin.config.ExplicitApiMode
 import org.jetbrains.kotlin.fir.FirSession
