@@ -18,7 +18,7 @@ internal class DataClassChecker(
 
     context(context: CheckerContext, reporter: DiagnosticReporter)
     override fun check(declaration: FirClass) {
-        val severity = severities[WatchdogDiagnostics.DATA_CLASS_PUBLIC_API] ?: return
+        val factory = severities[WatchdogDiagnostics.DATA_CLASS_PUBLIC_API] ?: return
 
         if (declaration !is FirRegularClass ||
             declaration.isExpectedDeclaration() ||
@@ -28,6 +28,6 @@ internal class DataClassChecker(
         if (!declaration.status.isData || declaration.classKind != ClassKind.CLASS) return
         if (declaration.hasAnnotationOnActualOrExpect(WatchdogClassIds.intentionallyDataClass)) return
 
-        reporter.reportOn(declaration.source, severity, declaration.name)
+        reporter.reportOn(declaration.source, factory, declaration.name)
     }
 }

@@ -100,12 +100,12 @@ class EnclosingExemptionProbes(
         actual: Boolean = false,
     ): Boolean {
         if (probes.any { it.reportsNew(declaration, ignored, actual) }) return true
-        val cx = context as? CheckerContextForProvider ?: return true
-        val inner = cx.addDeclaration(declaration)
+        val providerContext = context as? CheckerContextForProvider ?: return true
+        val inner = providerContext.addDeclaration(declaration)
         try {
             return context(inner, reporter) { membersNeed(declaration, ignored, probes, actual) }
         } finally {
-            cx.dropDeclaration()
+            providerContext.dropDeclaration()
         }
     }
 

@@ -63,13 +63,13 @@ public class NonTransitiveDependencyChecker(
     }
 
     private fun exemptionSnippet(origin: Path): String {
-        val coordinate = dependencyDeclarations[origin]
+        val declaration = dependencyDeclarations[origin]
             ?: DependencyDeclaration(configuration = "implementation", notation = "\"<the dependency of ${origin.fileName}>\"")
         return WatchdogDiagnosticMessages.parameterValueFor(
             WatchdogDiagnostics.PUBLIC_TYPE_FROM_NON_TRANSITIVE_DEPENDENCY.name,
             "exemptDeclaration",
-            coordinate.configuration,
-            coordinate.notation,
+            declaration.configuration,
+            declaration.notation,
         )
     }
 }

@@ -2,7 +2,7 @@ package kotlinx.library.watchdog.fir
 
 /**
  * The result of partitioning a checker set: the checkers that should run and the
- * {@link ExemptingChecker}s that are turned off.
+ * [ExemptingChecker]s that are turned off.
  */
 internal class Partition<C>(
     /**
@@ -10,7 +10,7 @@ internal class Partition<C>(
      */
     val active: Set<C>,
     /**
-     * The {@link ExemptingChecker}s turned off. They are not run, but they still count as readers of an
+     * The [ExemptingChecker]s turned off. They are not run, but they still count as readers of an
      * exemption.
      */
     val disabled: List<ExemptingChecker>,

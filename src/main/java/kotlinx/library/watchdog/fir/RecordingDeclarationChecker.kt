@@ -6,7 +6,7 @@ import org.jetbrains.kotlin.fir.analysis.checkers.declaration.FirDeclarationChec
 import org.jetbrains.kotlin.fir.declarations.FirDeclaration
 
 /**
- * Wraps an {@link FirDeclarationChecker} so that the diagnostics it reports go through a reporter that
+ * Wraps an [FirDeclarationChecker] so that the diagnostics it reports go through a reporter that
  * also hands them to the [WatchdogDiagnosticsRecorder].
  */
 class RecordingDeclarationChecker<D : FirDeclaration> internal constructor(

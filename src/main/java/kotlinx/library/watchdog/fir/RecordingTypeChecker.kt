@@ -6,7 +6,7 @@ import org.jetbrains.kotlin.fir.analysis.checkers.type.FirTypeChecker
 import org.jetbrains.kotlin.fir.types.FirTypeRef
 
 /**
- * Wraps an {@link FirTypeChecker} so that the diagnostics it reports go through a reporter that also
+ * Wraps an [FirTypeChecker] so that the diagnostics it reports go through a reporter that also
  * hands them to the [WatchdogDiagnosticsRecorder].
  */
 class RecordingTypeChecker<T : FirTypeRef> internal constructor(

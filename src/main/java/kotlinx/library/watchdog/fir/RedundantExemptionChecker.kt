@@ -153,11 +153,11 @@ internal fun <D : FirDeclaration> FirDeclarationChecker<D>.needs(
     val scope = candidates.filter { it === candidate || candidate.covers(it) }
     val absorbed = scope.map { it.annotation }
 
-    val enclosingClassExemptions = (this as ExemptingChecker).readsExemptionOnSiblings
+    val readsExemptionOnSiblings = (this as ExemptingChecker).readsExemptionOnSiblings
     val probed = probedDiagnostics(
         declaration,
         ignored = absorbed,
-        ignoredEverywhere = if (enclosingClassExemptions) setOf(candidate.classId) else emptySet(),
+        ignoredEverywhere = if (readsExemptionOnSiblings) setOf(candidate.classId) else emptySet(),
     )
     return probed.any { it !in baseline }
 }

@@ -14,7 +14,7 @@ import org.jetbrains.kotlin.fir.declarations.FirTypeAlias
 class RedundantExemptionProbingChecker<D : FirDeclaration>(
     private val delegates: List<FirDeclarationChecker<D>>,
     /**
-     * The {@link ExemptingChecker}s that are turned off: never run, but still taken into account as
+     * The [ExemptingChecker]s that are turned off: never run, but still taken into account as
      * readers of a candidate.
      */
     private val disabled: List<ExemptingChecker> = emptyList(),

@@ -10,8 +10,8 @@ public class SourceSetOwnership(
     private val checkedElsewhere: Set<String>,
     private val platformChecked: Set<String>,
 ) {
-    private fun getSourceSetName(sourceSetName: FirModuleData): String =
-        sourceSetName.name.asString().removeSurrounding("<", ">")
+    private fun getSourceSetName(module: FirModuleData): String =
+        module.name.asString().removeSurrounding("<", ">")
 
     /**
      * * [CheckScope.ALL] — nothing is checked elsewhere, the module is not common, or its source
