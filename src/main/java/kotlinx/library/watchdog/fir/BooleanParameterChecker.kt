@@ -48,14 +48,14 @@ internal class BooleanParameterChecker(
                     return
                 }
 
-                val reportOn = severities[WatchdogDiagnostics.BOOLEAN_PARAMETER_PUBLIC_API] ?: return
+                val factory = severities[WatchdogDiagnostics.BOOLEAN_PARAMETER_PUBLIC_API] ?: return
 
                 for (contextParameter in declaration.contextParameters) {
-                    checkParameter(contextParameter, declaration, reportOn)
+                    checkParameter(contextParameter, declaration, factory)
                 }
 
                 for (valueParameter in declaration.valueParameters) {
-                    checkParameter(valueParameter, declaration, reportOn)
+                    checkParameter(valueParameter, declaration, factory)
                 }
             }
         }
@@ -65,7 +65,7 @@ internal class BooleanParameterChecker(
     private fun checkParameter(
         valueParameter: FirValueParameter,
         declaration: FirNamedFunction,
-        reportOn: KtDiagnosticFactory2<Name, Name>
+        factory: KtDiagnosticFactory2<Name, Name>
     ) {
         if (!valueParameter.isLegacyContextReceiver() && !isExempt(context, valueParameter)) {
             val name = declaration.name
@@ -74,7 +74,7 @@ internal class BooleanParameterChecker(
             if (type.classId == StandardClassIds.Boolean) {
                 reporter.reportOn(
                     valueParameter.source ?: declaration.source,
-                    reportOn,
+                    factory,
                     name,
                     valueParameter.sourceName
                 )

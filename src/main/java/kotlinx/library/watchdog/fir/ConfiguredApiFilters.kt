@@ -7,7 +7,6 @@ import org.jetbrains.kotlin.fir.declarations.getSingleMatchedExpectForActualOrNu
 import org.jetbrains.kotlin.fir.declarations.toAnnotationClassLikeSymbol
 import org.jetbrains.kotlin.fir.extensions.FirExtensionSessionComponent
 import org.jetbrains.kotlin.fir.symbols.FirBasedSymbol
-import org.jetbrains.kotlin.fir.symbols.impl.FirCallableSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirClassLikeSymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirEnumEntrySymbol
 import org.jetbrains.kotlin.fir.symbols.impl.FirFieldSymbol
@@ -112,6 +111,6 @@ internal fun FirBasedSymbol<*>.filterName(): String? = when (this) {
     is FirPropertySymbol,
     is FirEnumEntrySymbol,
     is FirFieldSymbol,
-    -> (this as FirCallableSymbol<*>).callableId?.asSingleFqName()?.asString()
+    -> callableId?.asSingleFqName()?.asString()
     else -> null
 }

@@ -113,8 +113,8 @@ internal class ExpectExemptionRedundancyChecker(
         if (readers.any { it.checker.needs(this, candidate, candidates, it.checker.probedDiagnostics(this)) }) return Verdict.NEEDED
         if (readers.all { it.exempting.pairSide == PairSide.EXPECT }) return redundantVerdictOf(readers.map { it.exempting })
         // Some reader works on the actual side: the exemption is needed if any actual needs it.
-        val actual = actuals() ?: return null
-        val needed = actual.any { other ->
+        val actualDeclarations = actuals() ?: return null
+        val needed = actualDeclarations.any { other ->
             (listOf(other) + other.valParameterProperty(candidate)).any { probed ->
                 probes.any { it.accepts(probed) && candidate.isReadBy(it.exempting, probed) && it.checker.needsOnActual(probed, candidate) }
             }

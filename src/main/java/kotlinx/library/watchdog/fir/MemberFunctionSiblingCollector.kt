@@ -24,7 +24,7 @@ internal class MemberFunctionSiblingCollector(
     // Follow substitution and intersection overrides back to the original declaration.
     var current: FirCallableDeclaration = member.fir
     while (true) {
-      val override =
+      val original =
         when {
           current.isSubstitutionOverride -> current.originalForSubstitutionOverrideAttr
           current.origin is FirDeclarationOrigin.Synthetic -> {
@@ -37,10 +37,10 @@ internal class MemberFunctionSiblingCollector(
         } else {
           null
         }
-      if (override == null) {
+      if (original == null) {
         break
       }
-      current = override
+      current = original
     }
 
     val sibling = current.symbol as FirNamedFunctionSymbol

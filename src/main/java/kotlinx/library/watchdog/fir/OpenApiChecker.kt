@@ -12,7 +12,7 @@ import org.jetbrains.kotlin.fir.symbols.impl.FirRegularClassSymbol
 
 /**
  * Whether this symbol belongs to the session's module or to one of the modules it
- * `dependsOn` (see [FirModuleData.allDependsOnDependencies]).
+ * `dependsOn` (see [org.jetbrains.kotlin.fir.FirModuleData.allDependsOnDependencies]).
  */
 fun FirBasedSymbol<*>.isFromModuleOf(session: FirSession): Boolean =
     moduleData == session.moduleData || moduleData in session.moduleData.allDependsOnDependencies

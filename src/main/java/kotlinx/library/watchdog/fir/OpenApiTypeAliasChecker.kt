@@ -32,7 +32,7 @@ internal class OpenApiTypeAliasChecker(
     override fun check(
         declaration: FirTypeAlias,
     ) {
-        val diagnostic = severities[WatchdogDiagnostics.OPEN_API_WITHOUT_SUBCLASS_OPT_IN] ?: return
+        val factory = severities[WatchdogDiagnostics.OPEN_API_WITHOUT_SUBCLASS_OPT_IN] ?: return
         if (!declaration.status.isActual || !declaration.isWatchedPublicSourceApi()) return
         val session = context.session
         val expansion = declaration.fullyExpandedClass(session) as? FirRegularClass ?: return
@@ -53,11 +53,11 @@ internal class OpenApiTypeAliasChecker(
         if (expect != null && expect.reportsOpenApi(session)) return
 
         val name = WatchdogDiagnostics.OPEN_API_WITHOUT_SUBCLASS_OPT_IN.name
-        val use = WatchdogDiagnosticMessages.parameterValueFor(name, "typeAlias")
+        val kind = WatchdogDiagnosticMessages.parameterValueFor(name, "typeAlias")
         reporter.reportOn(
             declaration.source,
-            diagnostic,
-            use,
+            factory,
+            kind,
             declaration.name,
             WatchdogDiagnosticMessages.parameterValueFor(
                 name,

@@ -57,10 +57,10 @@ internal class OverloadParameterOrderChecker(
                 )
             }
         } else if (declaration is FirNamedFunction) {
-            val member = declaration.name
+            val functionName = declaration.name
             if (container != null) {
                 container.unsubstitutedScope(context).processFunctionsByName(
-                    member,
+                    functionName,
                     MemberFunctionSiblingCollector(
                         declaration,
                         declarationModule,
@@ -73,7 +73,7 @@ internal class OverloadParameterOrderChecker(
             } else {
                 // Top-level overloads: skip the declaration itself, foreign expects, non-matching actuals and exempt ones.
                 context.session.symbolProvider
-                    .getTopLevelFunctionSymbols(declaration.symbol.callableId.packageName, member)
+                    .getTopLevelFunctionSymbols(declaration.symbol.callableId.packageName, functionName)
                     .forEach { sibling ->
                         if (sibling == declaration.symbol) return@forEach
                         if (sibling.rawStatus.isExpect && sibling.moduleData != declarationModule) return@forEach
@@ -89,7 +89,7 @@ internal class OverloadParameterOrderChecker(
             val receiverClass = declaration.receiverParameter?.typeRef?.coneType?.erasedClassSymbol()
             if (receiverClass != null && receiverClass != container) {
                 receiverClass.unsubstitutedScope(context).processFunctionsByName(
-                    member,
+                    functionName,
                     ReceiverMemberSiblingCollector(
                         declaration,
                         declarationModule,
@@ -119,15 +119,15 @@ internal class OverloadParameterOrderChecker(
                 )
             }
         } else if (function is FirNamedFunction) {
-            val member = function.name
+            val name = function.name
             if (container != null) {
                 container.unsubstitutedScope(context).processFunctionsByName(
-                    member,
+                    name,
                     FakeOverrideUnwrappingProcessor(action),
                 )
             } else {
                 context.session.symbolProvider
-                    .getTopLevelFunctionSymbols(function.symbol.callableId.packageName, member)
+                    .getTopLevelFunctionSymbols(function.symbol.callableId.packageName, name)
                     .forEach(action)
             }
             val receiverClass = function.receiverParameter?.typeRef?.coneType?.let {
@@ -135,7 +135,7 @@ internal class OverloadParameterOrderChecker(
             }
             if (receiverClass != null && receiverClass != container) {
                 receiverClass.unsubstitutedScope(context)
-                    .processFunctionsByName(member, FakeOverrideUnwrappingProcessor(action))
+                    .processFunctionsByName(name, FakeOverrideUnwrappingProcessor(action))
             }
         }
     }

@@ -74,7 +74,7 @@ public abstract class PublicSignatureTypeChecker<V>(
     override fun check(declaration: FirDeclaration) {
         val member = when (declaration) {
             is FirRegularClass, is FirTypeAlias, is FirNamedFunction, is FirProperty, is FirConstructor ->
-                declaration as FirMemberDeclaration
+                declaration
             else -> return
         }
         if (member.isExpectedDeclaration() || (member as? FirCallableDeclaration)?.status?.isOverride == true) return
@@ -98,7 +98,7 @@ public abstract class PublicSignatureTypeChecker<V>(
             is FirProperty -> checkCallable(member, member.name, "property", "propertyReceiver")
             // Parameters that declare checked properties are checked through those properties.
             is FirConstructor ->
-                checkParameters(member.contextParameters + member.valueParameters.filter { it.correspondingProperty?.let { p -> isCheckedDeclaration(context, p) } != true })
+                checkParameters(member.contextParameters + member.valueParameters.filter { it.correspondingProperty?.let { property -> isCheckedDeclaration(context, property) } != true })
             else -> Unit
         }
     }

@@ -23,7 +23,7 @@ internal class RequiredParameterAfterOptionalChecker(
         if (declaration.isActualizedDeclaration() || !declaration.isWatchedPublicSourceApi()) return
         if (declaration.status.isOverride) return
         if (declaration.hasExemption(WatchdogClassIds.intentionallyRequiredParameterAfterOptional)) return
-        val callable = declaration.reportedName() ?: return
+        val name = declaration.reportedName() ?: return
         var sawOptional = false
         declaration.valueParameters.forEachIndexed { index, parameter ->
             if (parameter.defaultValue != null || parameter.isVararg) {
@@ -38,7 +38,7 @@ internal class RequiredParameterAfterOptionalChecker(
                     parameter.source ?: declaration.source,
                     factory,
                     parameter.name,
-                    callable,
+                    name,
                     WatchdogDiagnosticMessages.parameterValueFor(
                         factory.name,
                         if (declaration is FirConstructor) "constructor" else "function",
