@@ -1,6 +1,5 @@
 package kotlinx.library.watchdog.fir
 
-import java.io.File
 import java.nio.file.Path
 import org.jetbrains.kotlin.fir.FirSession
 import org.jetbrains.kotlin.fir.analysis.checkers.context.CheckerContext
@@ -20,13 +19,13 @@ internal class DependencyExposureIndex(
     configuration: DependencyExposureCheckConfiguration,
 ) {
     private val nonTransitivePaths: Set<Path> =
-        configuration.compileDependencies.mapTo(HashSet()) { normalized(it) } -
-            configuration.transitiveDependencies.mapTo(HashSet()) { normalized(it) }
+        configuration.compileDependencies.mapTo(HashSet()) { normalizedPath(it) } -
+            configuration.transitiveDependencies.mapTo(HashSet()) { normalizedPath(it) }
 
     /** The path of the non-transitive compile dependency [classifier] was loaded from, or null. */
     fun nonTransitiveOrigin(classifier: FirClassSymbol<*>, context: CheckerContext): Path? {
         val origin = classifier.libraryPath() ?: return null
-        return normalized(origin).takeIf { it in nonTransitivePaths }
+        return normalizedPath(origin).takeIf { it in nonTransitivePaths }
     }
 }
 
@@ -42,5 +41,3 @@ private fun FirClassSymbol<*>.libraryPath(): String? = when (val element = sourc
     }
     else -> element?.klibPathCompat()?.toString()
 }
-
-private fun normalized(path: String): Path = File(path).toPath().toAbsolutePath().normalize()

@@ -74,5 +74,5 @@ public class NonTransitiveDependencyChecker(
     }
 }
 
-// Declared dependency paths are made absolute and normalized so they can be matched against origins.
-private fun normalizedPath(path: String): Path = File(path).toPath().toAbsolutePath().normalize()
+// Dependency paths, declared, configured or found, are made absolute and normalized so they can be matched.
+internal fun normalizedPath(path: String): Path = File(path).toPath().toAbsolutePath().normalize()
